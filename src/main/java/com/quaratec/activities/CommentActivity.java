@@ -340,6 +340,12 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
 					mMedia.comment(comment, new FunctionCallback<UserActivity>() {
 						@Override
 						public void done(UserActivity object, ParseException e) {
+							// A failed save is not shown; the text goes back into the box.
+							if (e != null) {
+								mEtUserComment.setText(comment);
+								Toast.makeText(CommentActivity.this, R.string.comment_activity_action_not_available, Toast.LENGTH_SHORT).show();
+								return;
+							}
 							// For example, with 3 comments before this add, the size becomes 4 and
 							// the new comment sits at adapter position 4, after the header at 0.
 							mCommentStream.add(object);
@@ -444,6 +450,7 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
 						String showCommentId = getIntent().getStringExtra(SHOW_COMMENT_ID);
 						for (int i = 0; i < mCommentStream.size(); i++) {
 							if (((UserActivity) mCommentStream.get(i)).getObjectId().equals(showCommentId)) {
+								mRvCommentList.scrollToPosition(i + 1); // the header takes position 0
 								break;
 							}
 						}

@@ -495,6 +495,7 @@ public class TrackersActivity extends BaseActivity {
 			AsyncTask<ParseUser, Void, ParseDao.FOLLOW_STATUS> {
 		// Parent Listener
 		private WeakReference<FollowListener> followListenerRef;
+		private final FollowListener followListenerHold;
 
 		// Data
 		private Exception e;
@@ -502,10 +503,11 @@ public class TrackersActivity extends BaseActivity {
 		public TrackTask(FollowListener followListener) {
 			super();
 
-			// The task holds the listener only weakly so it does not keep the activity alive. If
-			// the reference has been cleared, the result is dropped.
+			// The listener is anonymous and nothing else refers to it, so the task also holds it
+			// strongly until it finishes; a weak reference alone let it be collected mid-task.
 			followListenerRef = new WeakReference<FollowListener>(
 					followListener);
+			followListenerHold = followListener;
 		}
 
 		@Override

@@ -193,14 +193,16 @@ public class ViewLikesActivity extends AppCompatActivity {
        private final String TAG = "FollowTask";
        private Exception e;
        /**
-        * The listener is held weakly so a running task does not keep it, or the activity it
-        * captures, alive.
+        * The listener is anonymous and nothing else refers to it, so the task also holds it
+        * strongly until it finishes; a weak reference alone let it be collected mid-task.
         */
        private WeakReference<FollowListener> followListenerRef;
+       private final FollowListener followListenerHold;
 
        public TrackTask(FollowListener followListener) {
            super();
            followListenerRef = new WeakReference<FollowListener>(followListener);
+           followListenerHold = followListener;
        }
 
        protected FOLLOW_STATUS doInBackground(ParseUser... params) {
@@ -229,7 +231,6 @@ public class ViewLikesActivity extends AppCompatActivity {
            super.onPostExecute(result);
            FollowListener cb = followListenerRef.get();
            if (cb != null) {
-               // The listener is skipped silently if it has already been collected.
                cb.onFollowResult(result, e);
            }
        }

@@ -137,7 +137,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			// Load more if we're at the threshold amount away since the end
 			if (position + LOAD_MORE_THRESHOLD >= getItemCount() && !mIsLoadingMore && getItemCount() > LOAD_MORE_THRESHOLD) {
 				// The flag stops every later bind from requesting another page while one is in
-				// flight; only onMoreLoaded clears it. With 20 items, binding position 14 or later
+				// flight; onMoreLoaded and onLoadException clear it. With 20 items, binding position 14 or later
 				// triggers (14 + 6 >= 20), and a feed of 6 or fewer items never triggers here.
 				mIsLoadingMore = true;
 				mHomeFeedData.getNextSet();
@@ -420,6 +420,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	@Override
 	public void onLoadException() {
+		mIsLoadingMore = false; // a failed page may be retried by the next bind
 		if (mHomeFeedListener != null)
 			mHomeFeedListener.onLoadException();
 	}

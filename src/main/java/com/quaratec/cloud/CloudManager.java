@@ -137,9 +137,11 @@ public class CloudManager {
         }
 
         // SETUP PARSE
-        Parse.initialize(context,
-                appId,    // app id
-                clientKey //client id
+        Parse.initialize(new Parse.Configuration.Builder(context)
+                .applicationId(appId)    // app id
+                .clientKey(clientKey) //client id
+                .server(context.getString(R.string.parse_server_url))   // setting: the Parse server
+                .build()
         );
 
         // SETUP IMAGE CACHING & LOADING

@@ -85,7 +85,7 @@ public class TrackersStream extends Stream<UserActivity>
 								trackerStatus.add(-2);
 							}
 
-							for (int j = 0; j < activities.size(); j++)
+							for (int j = 0; activities != null && j < activities.size(); j++)
 							{
 								UserActivity userActivity = activities.get(j);
 
@@ -128,6 +128,7 @@ public class TrackersStream extends Stream<UserActivity>
 						}
 					});
 				}
+				else callback.done(count, actual, exception);
 			}
 		});
 	}
@@ -177,7 +178,7 @@ public class TrackersStream extends Stream<UserActivity>
 							// matches item i only if the list already held previousTotal entries.
 							mTrackerStatus.addAll(requestStates);
 
-							for (int j = 0; j < activities.size(); j++)
+							for (int j = 0; activities != null && j < activities.size(); j++)
 							{
 								UserActivity userActivity = activities.get(j);
 

@@ -34,7 +34,7 @@ public class ActivityActionPicker {
         ActivityActionDialog f = ActivityActionDialog.newInstance(media, userActivity);
         // The activity must still be reachable here, since get() is used without a null check.
         FragmentTransaction ft = mActivity.get().getFragmentManager().beginTransaction();
-        Fragment prev = mActivity.get().getFragmentManager().findFragmentByTag("FragmentDialogMediaAction");
+        Fragment prev = mActivity.get().getFragmentManager().findFragmentByTag(ActivityActionDialog.TAG);
 
         if (prev != null) {
             ft.remove(prev);

@@ -294,6 +294,8 @@ public class ContactsListFragmentSimple extends Fragment {
         // An empty address book skips the server query and shows the empty state at once.
         if (contacts.size() != 0) {
 
+            // From here the server query decides, so the 10 s timeout no longer shows the empty state.
+            isSomethingFound = true;
             mapMails(contacts);
             checkWhichEmailsExist(contacts);
         } else

@@ -304,12 +304,11 @@ public class FragmentExplore extends Fragment implements MediaTrendProvider.List
 		// Check to see where this hashTags view goes; without a match it ends up at the end of the list
 		int indexToAddAt = 0;
 		// A matching title is removed from the container and from mHashtagViews at the same index,
-		// so the new view takes the old one's place. With no match the loop ends with indexToAddAt
-		// equal to the list size, so the view is appended. With three views and no match it is
-		// inserted at index 3.
-		while (indexToAddAt < mHashtagViews.size()) {
+		// so the new view takes the old one's place. With no match the loop reaches the list size,
+		// sets up the fade-in and ends with indexToAddAt -1, so the view is appended and faded in.
+		while (indexToAddAt <= mHashtagViews.size()) {
 			// Check if the current index hashTag is the same
-			if (mHashtagViews.get(indexToAddAt).getTitle().equals(hashtag)) {
+			if (indexToAddAt < mHashtagViews.size() && mHashtagViews.get(indexToAddAt).getTitle().equals(hashtag)) {
 				// We found a matching hashTag view. Replace it at the same index and end the loop
 				mllHashTagsContainer.removeViewAt(indexToAddAt);
 				mHashtagViews.remove(indexToAddAt);
@@ -319,6 +318,7 @@ public class FragmentExplore extends Fragment implements MediaTrendProvider.List
 			if (indexToAddAt == mHashtagViews.size()) {
 				hashtagView.setFadeInAnimation();
 				indexToAddAt = -1;
+				break;
 			}
 
 			indexToAddAt++;

@@ -94,8 +94,19 @@ public class SuggestedUsersFragment extends Fragment {
                             getString(R.string.ga_category_suggested_users),
                             getString(R.string.ga_action_click),
                             getString(R.string.ga_label_finish));
-                    Navigator navigator = new Navigator();
-                    navigator.navigateToHome(getActivity());
+                    final Navigator navigator = new Navigator();
+                    // Follows the users left selected, then opens a fresh home in place of the
+                    // one hosting this list.
+                    if (mSuggestedUsers == null) {
+                        navigator.navigateToHome(getActivity(), true);
+                    } else {
+                        trackSelectedHunters(new Runnable() {
+                            @Override
+                            public void run() {
+                                navigator.navigateToHome(getActivity(), true);
+                            }
+                        });
+                    }
                 }
             });
         }
@@ -111,7 +122,7 @@ public class SuggestedUsersFragment extends Fragment {
                     // The fragment may be detached by the time the callback fires, so UI work runs
                     // only while an activity is attached.
                     if(getActivity() != null && e == null) {
-                        JSONArray suggestedIds = parseConfig.getJSONArray("suggestedUserIds");
+                        JSONArray suggestedIds = parseConfig.getJSONArray("suggestedUserIds", new JSONArray());
                         List<String> querySuggestedIds = new ArrayList<>();
                         for(int i = 0; i < suggestedIds.length(); i++) {
                             // An entry that can't be read as a string is logged and skipped, so

@@ -172,8 +172,8 @@ public class AccountPolicy {
     private void setupPasswordMessages() {
         if (null != mContext) {
             MESSAGE_PASSWORD_NULL_EMPTY = mContext.getString(R.string.policy_message_password_null_empty);
-            MESSAGE_PASSWORD_TOO_SHORT = String.format(mContext.getString(R.string.policy_message_password_old_too_short), PASSWORD_MINIMUM_LENGTH);
-            MESSAGE_PASSWORD_OLD_TOO_SHORT = String.format(mContext.getString(R.string.policy_message_password_too_short), PASSWORD_MINIMUM_LENGTH);
+            MESSAGE_PASSWORD_TOO_SHORT = String.format(mContext.getString(R.string.policy_message_password_too_short), PASSWORD_MINIMUM_LENGTH);
+            MESSAGE_PASSWORD_OLD_TOO_SHORT = String.format(mContext.getString(R.string.policy_message_password_old_too_short), PASSWORD_MINIMUM_LENGTH);
             MESSAGE_PASSWORD_MISSING_NUMBER = mContext.getString(R.string.policy_message_password_missing_number);
             MESSAGE_PASSWORD_MISSING_UPPERCASE = mContext.getString(R.string.policy_message_password_missing_uppercase);
             MESSAGE_PASSWORD_MISSING_X = mContext.getString(R.string.policy_message_password_missing_x);
@@ -478,7 +478,7 @@ public class AccountPolicy {
                 return null;
             }
 
-            if (email.length() < USERNAME_MINIMUM_LENGTH) {
+            if (email.length() < EMAIL_MINIMUM_LENGTH) {
                 result.add(REASON_TOO_SHORT);
             }
 

@@ -336,6 +336,8 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
             }
         } else {
             Utils.promptGuestForSignUp(mActivity.get(), "Like Toggle");
+            mIbLikeToggle.setOnClickListener(toggleLikesClickListener); // no action runs to re-attach it
+            mSocialMediaView.setOnDoubleTapListener(this);
         }
     }
 

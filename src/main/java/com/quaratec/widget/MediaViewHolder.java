@@ -357,6 +357,8 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
             }
         } else {
             Utils.promptGuestForSignUp(mActivity.get(), "Like Toggle");
+            mIbLikeToggle.setOnClickListener(setOnClickToggleLike); // no action runs to re-attach it
+            mSocialMediaView.setOnDoubleTapListener(this);
         }
     }
     //endregion

@@ -864,10 +864,7 @@ public class SocialMediaView extends AllMediaView implements View.OnTouchListene
 			return;
 		}
 
-		// The stored position is in image coordinates. For example, with a 1080 px wide view and a
-		// 2160 px wide image, x=100 becomes 200.
-		location = displayToImage(location);
-
+		// The stored position stays in view coordinates, as every reader of Tag.position expects.
 		v.setPosition(location);
 
 		v.setLayoutParams(getTagLayoutParams(v));

@@ -1,0 +1,58 @@
+package com.quaratec;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quaratec.cloud.User;
+import com.parse.ParseException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers for tests that run the app against the stand-in Parse server. */
+public class TestSupport {
+
+    private static final long TIMEOUT_MS = 30000;
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    public static String uniqueName(String prefix) {
+        return (prefix + UUID.randomUUID().toString().replace("-", "")).substring(0, 20).toLowerCase();
+    }
+
+    /** Signs up a new user on the server; it becomes the current user. */
+    public static User signUp(String prefix) throws ParseException {
+        User user = new User();
+        String name = uniqueName(prefix);
+        user.setUsername(name);
+        user.setPassword("secret-" + name);
+        user.setEmail(name + "@example.com");
+        user.signUp();
+        return user;
+    }
+
+    /** The launcher activity that the manifest's MAIN intent names, created and resumed. */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+}
