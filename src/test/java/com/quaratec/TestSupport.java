@@ -11,6 +11,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -21,6 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestSupport {
 
     private static final long TIMEOUT_MS = 30000;
+    /** The stand-in's master key (stubs/parse-server/index.js), for test set-up only. */
+    private static final String MASTER_KEY = System.getenv().getOrDefault("PARSE_MASTER_KEY", "stand-in-master-key");
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -54,5 +60,24 @@ public class TestSupport {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Sets one ParseConfig key on the stand-in (a JSON value, e.g. "true" or "[\"id\"]") and fetches
+     * the config, so ParseSwitches and ParseConfig.getCurrentConfig() see it.
+     */
+    public static void setConfig(String key, String jsonValue) throws Exception {
+        String server = RuntimeEnvironment.getApplication().getString(R.string.parse_server_url);
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + "config").openConnection();
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("X-Parse-Application-Id", com.quaratec.utility.Configuration.getParseApplicationID());
+        connection.setRequestProperty("X-Parse-Master-Key", MASTER_KEY);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"params\":{\"" + key + "\":" + jsonValue + "}}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue("config update failed: " + connection.getResponseCode(), connection.getResponseCode() == 200);
+        com.parse.ParseConfig.get();
     }
 }
