@@ -44,9 +44,14 @@ const options = {
   filesAdapter: new FSFilesAdapter(),
   verifyUserEmails: false,
   emailAdapter,
+  // As on the hosted service, a password reset for an unknown email is an error (code 101).
+  passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
   // "Find contacts" matches address-book emails against _User.email: email is not hidden.
   protectedFields: { _User: { '*': [] } },
   protectedFieldsOwnerExempt: false,
+  // Facebook and Twitter are not reached from here: the tokens of a login or link are taken as given.
+  auth: Object.fromEntries(['facebook', 'twitter'].map((provider) => [provider,
+    { validateAuthData: async () => {}, validateAppId: async () => {}, validateOptions: () => {} }])),
 };
 
 // Columns the server writes or filters on with "not equal" (cloud/main.js); they exist from the
@@ -58,7 +63,7 @@ const serverColumns = {
   Activity: { flag: 'Array' },
   Thread: { state: 'String', flag: 'Array', totalVotes: 'Number', totalPosts: 'Number' },
   Response: { type: 'String', state: 'String', flag: 'Array', thumbsUps: 'Array', thumbsDowns: 'Array',
-    totalThumbsUps: 'Number' },
+    totalThumbsUps: 'Number', threadCreator: 'Pointer', parentResponseCreator: 'Pointer' },
 };
 
 async function ensureColumns() {
@@ -75,6 +80,7 @@ async function ensureColumns() {
       if (existing && existing[name]) continue;
       missing++;
       if (type === 'Relation') schema.addRelation(name, '_User');
+      else if (type === 'Pointer') schema.addPointer(name, '_User');
       else schema.addField(name, type);
     }
     if (missing === 0) continue;

@@ -162,6 +162,15 @@ async function activityChanged(activity, original) {
   if (user && person && (types.includes('track') || types.includes('invite'))) await refreshFollow(user.id, person.id);
 }
 
+// A new "track" of a private user is a request: it is saved as "invite" (User.track saves "track").
+Parse.Cloud.beforeSave('Activity', async (req) => {
+  const a = req.object;
+  const person = a.get('person');
+  if (req.original || a.get('type') !== 'track' || !person) return;
+  const target = await new Parse.Query(Parse.User).get(person.id, MK).catch(() => null);
+  if (target && target.get('private') === true) a.set('type', 'invite');
+});
+
 Parse.Cloud.afterSave('Activity', (req) => activityChanged(req.object, req.original));
 Parse.Cloud.afterDelete('Activity', (req) => activityChanged(req.object, null));
 

@@ -15,6 +15,8 @@ public class TestCoPhotoApplication extends CoPhotoApplication {
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        // No Google Play services on the host: the Facebook SDK's ad-id service cannot be bound.
+        shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ParseTestReset.reset();
         super.onCreate();
     }

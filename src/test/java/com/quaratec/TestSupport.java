@@ -54,6 +54,32 @@ public class TestSupport {
         return user;
     }
 
+    /** Posts an image Media row (a tiny JPEG as thumbnail, medium and file) as the current user. */
+    public static com.quaratec.cloud.Media postMedia(String caption) throws ParseException {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, jpeg);
+        com.quaratec.cloud.Media media = new com.quaratec.cloud.Media(com.quaratec.cloud.Media.TYPE_PHOTO);
+        com.parse.ParseFile file = new com.parse.ParseFile("post.jpeg", jpeg.toByteArray());
+        file.save();
+        for (String key : new String[]{"thumbnail", "medium", "file"}) media.put(key, file);
+        media.setCaption(caption);
+        media.setFromUser(com.parse.ParseUser.getCurrentUser());
+        media.save();
+        return media;
+    }
+
+    /** GETs a path under the stand-in's server URL (e.g. "classes/_Installation/id") with the master key. */
+    public static org.json.JSONObject masterGet(String path) throws Exception {
+        String server = RuntimeEnvironment.getApplication().getString(R.string.parse_server_url);
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+        connection.setRequestProperty("X-Parse-Application-Id", com.quaratec.utility.Configuration.getParseApplicationID());
+        connection.setRequestProperty("X-Parse-Master-Key", MASTER_KEY);
+        try (java.util.Scanner in = new java.util.Scanner(connection.getInputStream(), "UTF-8")) {
+            return new org.json.JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
     /** The launcher activity that the manifest's MAIN intent names, created and resumed. */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

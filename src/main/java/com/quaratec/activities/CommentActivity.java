@@ -340,7 +340,7 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
 					mMedia.comment(comment, new FunctionCallback<UserActivity>() {
 						@Override
 						public void done(UserActivity object, ParseException e) {
-							// A failed save is not shown; the text goes back into the box.
+							// A failed save adds no row; the text goes back into the box with a toast.
 							if (e != null) {
 								mEtUserComment.setText(comment);
 								Toast.makeText(CommentActivity.this, R.string.comment_activity_action_not_available, Toast.LENGTH_SHORT).show();

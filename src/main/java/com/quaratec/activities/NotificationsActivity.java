@@ -103,8 +103,6 @@ public class NotificationsActivity extends BaseActivity
                     break;
                 case 1:
                     fragment = FragmentNews.newInstance(true);
-                    // Its forum flag is only a field: keep this instance across recreation.
-                    fragment.setRetainInstance(true);
                     break;
             }
             return fragment;

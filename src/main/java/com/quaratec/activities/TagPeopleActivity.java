@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.quaratec.R;
 import com.quaratec.cloud.Media;
 import com.quaratec.cloud.User;
+import com.quaratec.utility.Configuration;
 import com.quaratec.utility.Dlog;
 import com.quaratec.utility.SharedState;
 import com.quaratec.utility.Utils;
@@ -25,7 +26,8 @@ import org.json.JSONException;
 
 /**
  * Tags people on a photo ("sharedStateKey" -> Media): a tap on the photo asks for a user name and
- * places that user's tag there; a tag's delete removes it. Save stores the changes.
+ * places that user's tag there, up to Configuration.getMaxPeopleTags(); a tag's delete removes it.
+ * Save stores the changes.
  */
 public class TagPeopleActivity extends AppCompatActivity implements SocialMediaView.TaggingListener {
 
@@ -55,12 +57,22 @@ public class TagPeopleActivity extends AppCompatActivity implements SocialMediaV
         mSocialMediaView = (SocialMediaView) findViewById(R.id.tag_people_media);
         mSocialMediaView.setMedia(media, true);
         mSocialMediaView.setTagEditing(true);
-        mSocialMediaView.setTagsVisible(true);
         mSocialMediaView.setListener(this);
+        // The saved tags are placed by the view's size: shown once it is laid out.
+        mSocialMediaView.post(new Runnable() {
+            @Override
+            public void run() {
+                mSocialMediaView.setTagsVisible(true);
+            }
+        });
     }
 
     @Override
     public void onSpot(final Point tapLocation) {
+        if (mSocialMediaView.getTags().size() >= Configuration.getMaxPeopleTags()) {
+            Toast.makeText(this, getString(R.string.tag_people_max, Configuration.getMaxPeopleTags()), Toast.LENGTH_SHORT).show();
+            return;
+        }
         final EditText name = new EditText(this);
         name.setHint(R.string.tag_people_hint);
         new AlertDialog.Builder(this)

@@ -17,6 +17,7 @@ import com.crashlytics.android.Crashlytics;
 import com.quaratec.BuildConfig;
 import com.quaratec.CoPhotoApplication;
 import com.quaratec.R;
+import com.quaratec.utility.Configuration;
 import com.quaratec.utility.Dlog;
 import com.quaratec.utility.ParseSwitches;
 import com.quaratec.utility.VersionUtils;
@@ -726,10 +727,11 @@ public class CloudManager {
     }
 
     /**
-     * Sends no parameters. A null callback is allowed.
+     * Sends the auto-track user's id as "id" when Configuration names one. A null callback is allowed.
      */
     public static void setupFollowersAndFollowing(final FunctionCallback<Object> callback) {
         HashMap<String, String> params = new HashMap<String, String>();
+        if (!TextUtils.isEmpty(Configuration.getAutoTrackUserID())) params.put("id", Configuration.getAutoTrackUserID());
         ParseCloud.callFunctionInBackground("setupInitialFollowAndFollowing", params, new FunctionCallback<Object>() {
             public void done(Object object, ParseException e) {
                 if (callback != null) {

@@ -681,9 +681,9 @@ public class Media extends ParseObject {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         File vidFile = new File(videoPath);
-        // The thumbnail goes next to the video, with ".mp4" swapped for ".jpg". For example,
-        // /dir/clip.mp4 becomes /dir/clip.jpg. Both calls from newVideoMedia use this same path.
-        File imageFile = new File(vidFile.getParent(), vidFile.getName().replace(".mp4", ".jpg"));
+        // The thumbnail goes next to the video, named after it and the kind. For example,
+        // /dir/clip.mp4 gives /dir/clip.mp4-1.jpg, so the two kinds never share a file.
+        File imageFile = new File(vidFile.getParent(), vidFile.getName() + "-" + type + ".jpg");
         FileOutputStream fos = new FileOutputStream(imageFile);
         if (bitmap != null) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bytes);

@@ -59,6 +59,8 @@ public class NewsStream extends Stream<ParseObject> {
                     "thumbsup", "mention", "tag"));
             query.include("user");
             query.include("media");
+            // The comment screen opened from a notification shows the post's author.
+            query.include("media.fromUser");
         }
         return query;
     }

@@ -384,7 +384,7 @@ public class ContactsListFragmentSimple extends Fragment {
                                 //to get the contact names
                                 name = cur1
                                         .getString(cur1
-                                                .getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+                                                .getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
                                 email = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                             }
 

@@ -39,12 +39,13 @@ public class FragmentNews extends Fragment implements SwipeRefreshLayout.OnRefre
     private boolean mForumNotifications = false;
 
     /**
-     * The flag is kept in a field, not in arguments. If the system recreates the fragment through
-     * its no-arg constructor, it reverts to false.
+     * The flag is kept in the arguments, so a fragment the system recreates reads it back.
      */
     public static FragmentNews newInstance (boolean forumNotifications) {
         FragmentNews fragment = new FragmentNews();
-        fragment.mForumNotifications = forumNotifications;
+        Bundle args = new Bundle();
+        args.putBoolean("forumNotifications", forumNotifications);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -82,6 +83,7 @@ public class FragmentNews extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mForumNotifications = getArguments().getBoolean("forumNotifications");
     }
 
 

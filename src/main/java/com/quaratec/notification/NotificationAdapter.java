@@ -290,9 +290,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             styledString.setSpan(new NonUnderlinedClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    // Always opens the "user" field's profile, even for forum rows where the shown
-                    // name comes from "creator".
-                    ParseUser uploader = newsItem.getParseUser("user");
+                    // Opens the profile of the name shown: "creator" on forum rows, else "user".
+                    ParseUser uploader = newsItem.getParseUser(mForumNotifications ? "creator" : "user");
                     if (uploader != null)
                         CoPhotoApplication.startViewProfileActivity(mFragment.get().getActivity(), uploader, false);
                 }

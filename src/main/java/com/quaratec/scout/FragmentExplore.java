@@ -207,7 +207,7 @@ public class FragmentExplore extends Fragment implements MediaTrendProvider.List
 	private void refresh(boolean forceRefresh) {
 		Dlog.d(CLASS_NAME + " .refresh()", "refresh: forceRefresh = " + forceRefresh, DEBUG_METHOD_CALLS);
 
-		// Without a connection nothing is synced and only the dialog is shown.
+		// Without a connection nothing is synced: the dialog is shown and the pull spinner stopped.
 		if (ConnectionUtils.isConnectedToInternet(getActivity().getApplicationContext())) {
 			mMediaTrendProvider.sync(forceRefresh);
 			// Made visible here and hidden again in onCompleted, which also stops the swipe
@@ -215,6 +215,7 @@ public class FragmentExplore extends Fragment implements MediaTrendProvider.List
 			mPbLoadingHashTags.setVisibility(View.VISIBLE);
 		} else {
 			Utils.showNoInternetDialog(getActivity());
+			setInProgress(false);
 		}
 	}
 
