@@ -1,5 +1,6 @@
 package com.quaratec.activities;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -78,6 +79,18 @@ public class EmailSignUpActivity extends AppCompatActivity {
         return hasError;
     }
 
+    /** A taken or bad name or email shows on its field; any other error in a dialog. */
+    static void showSignUpError(Activity activity, EditText username, EditText email, Exception e) {
+        int code = e instanceof ParseException ? ((ParseException) e).getCode() : 0;
+        if (code == ParseException.USERNAME_TAKEN) {
+            username.setError(e.getMessage());
+        } else if (code == ParseException.EMAIL_TAKEN || code == ParseException.INVALID_EMAIL_ADDRESS) {
+            email.setError(e.getMessage());
+        } else {
+            Utils.showErrorMsgDialog(activity, e.getMessage());
+        }
+    }
+
     /**
      * Registers the new user, links this installation to it and sets up its first follows, then
      * goes home. Failures of these steps are only logged.
@@ -121,14 +134,7 @@ public class EmailSignUpActivity extends AppCompatActivity {
             Dlog.e(CLASS_NAME + ".SignUpTask", "Exception: " + e.getMessage(), DEBUG_THIS);
             mProgress.setVisibility(View.GONE);
             mSignUpButton.setEnabled(true);
-            int code = e instanceof ParseException ? ((ParseException) e).getCode() : 0;
-            if (code == ParseException.USERNAME_TAKEN) {
-                mUsername.setError(e.getMessage());
-            } else if (code == ParseException.EMAIL_TAKEN || code == ParseException.INVALID_EMAIL_ADDRESS) {
-                mEmail.setError(e.getMessage());
-            } else {
-                Utils.showErrorMsgDialog(EmailSignUpActivity.this, e.getMessage());
-            }
+            showSignUpError(EmailSignUpActivity.this, mUsername, mEmail, e);
         }
     }
 }

@@ -12,7 +12,6 @@ import com.quaratec.parse.ParseDao;
 import com.quaratec.utility.AccountPolicy;
 import com.quaratec.utility.Dlog;
 import com.quaratec.utility.Utils;
-import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.util.UUID;
@@ -96,14 +95,7 @@ public class UsernameSignUpActivity extends AppCompatActivity {
             Dlog.e(CLASS_NAME + ".SocialSignUpTask", "Exception: " + e.getMessage(), DEBUG_THIS);
             mProgress.setVisibility(View.GONE);
             mSignUpButton.setEnabled(true);
-            int code = e instanceof ParseException ? ((ParseException) e).getCode() : 0;
-            if (code == ParseException.USERNAME_TAKEN) {
-                mUsername.setError(e.getMessage());
-            } else if (code == ParseException.EMAIL_TAKEN || code == ParseException.INVALID_EMAIL_ADDRESS) {
-                mEmail.setError(e.getMessage());
-            } else {
-                Utils.showErrorMsgDialog(UsernameSignUpActivity.this, e.getMessage());
-            }
+            EmailSignUpActivity.showSignUpError(UsernameSignUpActivity.this, mUsername, mEmail, e);
         }
     }
 }
