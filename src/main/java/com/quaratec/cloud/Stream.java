@@ -25,6 +25,7 @@ public abstract class Stream<T extends ParseObject> {
 
     private final List<T> mItems = new ArrayList<>();
     private boolean mAscending;
+    private boolean mLoadingMore;
 
     protected abstract ParseQuery<T> getQuery();
 
@@ -52,13 +53,20 @@ public abstract class Stream<T extends ParseObject> {
         });
     }
 
+    /**
+     * A call made while the previous page is still loading is dropped (its callback never runs):
+     * it would skip the same rows and add that page twice.
+     */
     public void more(final int count, final Callback callback) {
+        if (mLoadingMore) return;
+        mLoadingMore = true;
         ParseQuery<T> query = orderedQuery();
         query.setSkip(mItems.size());
         query.setLimit(count);
         query.findInBackground(new FindCallback<T>() {
             @Override
             public void done(List<T> rows, ParseException e) {
+                mLoadingMore = false;
                 int added = 0;
                 if (e == null && rows != null) {
                     mItems.addAll(rows);
