@@ -53,6 +53,9 @@ const options = {
   auth: Object.fromEntries(['facebook', 'twitter'].map((provider) => [provider,
     { validateAuthData: async () => {}, validateAppId: async () => {}, validateOptions: () => {} }])),
 };
+// Parse Server's Twitter adapter also checks a login before any of those (beforeFind, which options
+// can't replace): it would ask Twitter for an OAuth2 code. Twitter's login data is taken as given too.
+Object.getPrototypeOf(require('parse-server/lib/Adapters/Auth/twitter').default).beforeFind = async () => {};
 
 // Columns the server writes or filters on with "not equal" (cloud/main.js); they exist from the
 // start because on PostgreSQL a query on a column that no row has set yet returns nothing.

@@ -297,6 +297,24 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
+     * A registered user who is not new goes home as at start; any other user is asked for a user
+     * name first.
+     */
+    private void goHomeOrRegister(ParseUser user, String socialExtra)
+    {
+        if (!user.isNew() && user.getBoolean("registered"))
+        {
+            ((User) user).registerInstall();
+            CoPhotoApplication.gotoHome(this, true);
+            return;
+        }
+        // Go to new screen asking for the user to register a user name.
+        Intent registerIntent = new Intent(LandingActivity.this, UsernameSignUpActivity.class);
+        registerIntent.putExtra(socialExtra, true);
+        startActivity(registerIntent);
+    }
+
+    /**
      * Otto delivers this only while the activity is registered on the social media bus, from
      * onResume until onStop.
      */
@@ -307,10 +325,7 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
         // and shows the exception message if there is one, else a generic message.
         if (event.getException() == null && event.getParseUser() != null)
         {
-            // Go to new screen asking for the user to register a user name.
-            Intent registerIntent = new Intent(LandingActivity.this, UsernameSignUpActivity.class);
-            registerIntent.putExtra(UsernameSignUpActivity.EXTRA_FACEBOOK, true);
-            startActivity(registerIntent);
+            goHomeOrRegister(event.getParseUser(), UsernameSignUpActivity.EXTRA_FACEBOOK);
         }
         else
         {
@@ -335,10 +350,7 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
     {
         if (event.getException() == null && event.getParseUser() != null)
         {
-            // Go to new screen asking for the user to register a user name.
-            Intent registerIntent = new Intent(LandingActivity.this, UsernameSignUpActivity.class);
-            registerIntent.putExtra(UsernameSignUpActivity.EXTRA_TWITTER, true);
-            startActivity(registerIntent);
+            goHomeOrRegister(event.getParseUser(), UsernameSignUpActivity.EXTRA_TWITTER);
         }
         else
         {

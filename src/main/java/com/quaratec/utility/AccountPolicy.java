@@ -490,7 +490,8 @@ public class AccountPolicy {
             }// end if
 
             if (result.size() <= 0) {
-                result = null;
+                // EMAIL_PATTERN did not match: with no other reason found, the address is invalid.
+                result.add(REASON_NOT_X);
             }
         }// end if
         else {

@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.login.FacebookStep;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseInstallation;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.TwitterStep;
 import com.quaratec.CoPhotoApplication;
 import com.quaratec.R;
 import com.quaratec.TestSupport;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: email sign-up, sign-in, forgot password, social sign-up with a user name, log out. */
+/** Issues 3 and 14: email sign-up, sign-in, forgot password, social sign-up with a user name, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
@@ -65,6 +69,17 @@ public class AccountsTest {
         assertEquals(HomeMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Presses a sign-up button while the server's config names the user every new account follows. */
+    private static void signUpFollowingFirst(User followed, Activity screen, int button) throws Exception {
+        TestSupport.setConfig("autoTrackUserId", "\"" + followed.getObjectId() + "\"");
+        try {
+            screen.findViewById(button).performClick();
+            waitForHome(screen);
+        } finally {
+            TestSupport.setConfig("autoTrackUserId", "\"\"");
+        }
+    }
+
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -93,13 +108,7 @@ public class AccountsTest {
         type(screen, R.id.email_sign_up_et_email, name + "@example.com");
         type(screen, R.id.email_sign_up_et_password, "secret");
 
-        TestSupport.setConfig("autoTrackUserId", "\"" + followed.getObjectId() + "\"");
-        try {
-            screen.findViewById(R.id.email_sign_up_btn_sign_up).performClick();
-            waitForHome(screen);
-        } finally {
-            TestSupport.setConfig("autoTrackUserId", "\"\"");
-        }
+        signUpFollowingFirst(followed, screen, R.id.email_sign_up_btn_sign_up);
         User user = (User) ParseUser.getCurrentUser();
         assertEquals(name, user.getUsername());
         User stored = ParseQuery.getQuery(User.class).get(user.getObjectId());
@@ -119,6 +128,9 @@ public class AccountsTest {
         assertEquals("Your user name must be at least 5 characters long.", error(screen, R.id.email_sign_up_et_username));
         assertEquals("Your email address must be at least 6 characters long.", error(screen, R.id.email_sign_up_et_email));
         assertNull(error(screen, R.id.email_sign_up_et_password));
+        type(screen, R.id.email_sign_up_et_email, "johnsmith");
+        screen.findViewById(R.id.email_sign_up_btn_sign_up).performClick();
+        assertEquals("Please enter a valid email address.", error(screen, R.id.email_sign_up_et_email));
 
         type(screen, R.id.email_sign_up_et_username, taken.getUsername());
         type(screen, R.id.email_sign_up_et_email, TestSupport.uniqueName("other") + "@example.com");
@@ -217,21 +229,53 @@ public class AccountsTest {
     }
 
     @Test
-    public void userNameAfterSocialLoginRegistersTheUserAndGoesHome() throws Exception {
-        ParseUser user = guest();
-        Intent intent = new Intent().putExtra(UsernameSignUpActivity.EXTRA_TWITTER, true);
-        UsernameSignUpActivity screen = Robolectric.buildActivity(UsernameSignUpActivity.class, intent).setup().get();
+    public void twitterSignUpChoosesANameAndGoesHomeWithFollowSetUp() throws Exception {
+        User followed = TestSupport.signUp("auto");
+        ParseUser.logOut();
+        Activity landing = TestSupport.launch().get();
+        TwitterStep.give(TestSupport.uniqueName("tw"));
+        landing.findViewById(R.id.landing_btn_twitter).performClick();
+        TestSupport.waitFor("the user-name screen", () -> shadowOf(landing).peekNextStartedActivity() != null);
+        UsernameSignUpActivity screen = open(UsernameSignUpActivity.class, landing);
+        ParseUser user = ParseUser.getCurrentUser();
         String name = TestSupport.uniqueName("social");
         type(screen, R.id.username_sign_up_et_username, name);
-        type(screen, R.id.username_sign_up_et_email, name + "@example.com");
-
+        type(screen, R.id.username_sign_up_et_email, "john.smith");
         screen.findViewById(R.id.username_sign_up_btn_sign_up).performClick();
+        assertEquals("Please enter a valid email address.", error(screen, R.id.username_sign_up_et_email));
+        assertTrue(screen.findViewById(R.id.username_sign_up_btn_sign_up).isEnabled());
 
-        waitForHome(screen);
+        type(screen, R.id.username_sign_up_et_email, name + "@example.com");
+        signUpFollowingFirst(followed, screen, R.id.username_sign_up_btn_sign_up);
         User stored = ParseQuery.getQuery(User.class).get(user.getObjectId());
         assertEquals(name, stored.getUsername());
         assertTrue(stored.getBoolean("registered"));
-        assertFalse(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()));
+        assertEquals(1, stored.getInt("totalFollowing"));
+        assertTrue(TestSupport.masterGet("users/" + user.getObjectId()).getJSONObject("authData").has("twitter"));
+        waitForInstallationUser(user.getObjectId());
+    }
+
+    @Test
+    public void returningRegisteredFacebookUserGoesStraightHome() throws Exception {
+        User user = TestSupport.signUp("back");
+        String facebookId = TestSupport.uniqueName("fb");
+        Map<String, String> auth = new HashMap<>();
+        auth.put("id", facebookId);
+        auth.put("access_token", "token");
+        auth.put("expiration_date", "2030-01-01T00:00:00.000Z");
+        user.linkWithInBackground("facebook", auth).waitForCompletion();
+        user.put("registered", true);
+        user.save();
+        ParseUser.logOut();
+        Activity landing = TestSupport.launch().get();
+        landing.findViewById(R.id.landing_btn_facebook).performClick();
+        Intent login = shadowOf(landing).getNextStartedActivity();
+
+        shadowOf(landing).receiveResult(login, Activity.RESULT_OK, FacebookStep.result(facebookId));
+
+        waitForHome(landing);
+        assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+        assertEquals(user.getUsername(), ParseUser.getCurrentUser().getUsername());
         waitForInstallationUser(user.getObjectId());
     }
 

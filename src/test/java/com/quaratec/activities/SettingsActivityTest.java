@@ -22,10 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.login.FacebookStep;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.TwitterStep;
 import com.quaratec.R;
 import com.quaratec.TestSupport;
 import com.quaratec.cloud.Media;
@@ -45,9 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -224,36 +224,42 @@ public class SettingsActivityTest {
         }
     }
 
+    private static boolean linked(User user, String service) throws Exception {
+        org.json.JSONObject authData = TestSupport.masterGet("users/" + user.getObjectId()).optJSONObject("authData");
+        return authData != null && authData.has(service);
+    }
+
     @Test
-    public void linkedAccountsShowTheLinksUnlinkThemAndStartTheFacebookLink() throws Exception {
+    public void linkedAccountsLinkAndUnlinkFacebookAndTwitterOnTheServer() throws Exception {
         User me = TestSupport.signUp("link");
-        Map<String, String> auth = new HashMap<>();
-        auth.put("id", me.getObjectId());
-        auth.put("access_token", "token");
-        auth.put("expiration_date", "2030-01-01T00:00:00.000Z");
-        me.linkWithInBackground("facebook", auth).waitForCompletion();
-        auth.put("screen_name", me.getUsername());
-        auth.put("auth_token", "token");
-        auth.put("auth_token_secret", "secret");
-        me.linkWithInBackground("twitter", auth).waitForCompletion();
         SettingsActivity settings = open();
         settings.findViewById(R.id.tv_linked_account).performClick();
         shown(settings);
         SwitchCompat facebook = (SwitchCompat) settings.findViewById(R.id.switch_linked_facebook);
         SwitchCompat twitter = (SwitchCompat) settings.findViewById(R.id.switch_linked_twitter);
-        assertTrue(facebook.isChecked() && twitter.isChecked());
-
-        facebook.performClick();
-        twitter.performClick();
-        TestSupport.waitFor("both unlinked", () -> !TestSupport.masterGet("users/" + me.getObjectId()).has("authData"));
         assertFalse(facebook.isChecked() || twitter.isChecked());
 
-        // Linking goes through the service's own login screen (ParseTwitterUtils' needs an HTTP library the host lacks).
+        TwitterStep.give(me.getObjectId());
+        twitter.performClick();
+        TestSupport.waitFor("Twitter linked", () -> linked(me, "twitter"));
         facebook.performClick();
         Intent login = next(settings);
         assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
-        shadowOf(settings).receiveResult(login, Activity.RESULT_CANCELED, null);
+        shadowOf(settings).receiveResult(login, Activity.RESULT_OK, FacebookStep.result(me.getObjectId()));
+        TestSupport.waitFor("Facebook linked", () -> linked(me, "facebook"));
+        assertTrue(facebook.isChecked() && twitter.isChecked());
+
+        facebook.performClick();
+        TestSupport.waitFor("Facebook unlinked", () -> !linked(me, "facebook"));
+        twitter.performClick();
+        TestSupport.waitFor("Twitter unlinked", () -> !linked(me, "twitter"));
+        assertFalse(facebook.isChecked() || twitter.isChecked());
+
+        // Leaving Facebook's login screen links nothing.
+        facebook.performClick();
+        shadowOf(settings).receiveResult(next(settings), Activity.RESULT_CANCELED, null);
         TestSupport.waitFor("the switch back off", () -> !facebook.isChecked());
+        assertFalse(linked(me, "facebook"));
     }
 
     @Test

@@ -57,6 +57,7 @@ public class AccountPolicyTest {
         assertEquals("", email("first+tag.last@mail.example.com"));
         assertEquals("Your email address must be at least 6 characters long.", email(""));
         assertEquals(mPolicy.MESSAGE_EMAIL_INVALID, email("bob@example"));
+        assertEquals(mPolicy.MESSAGE_EMAIL_INVALID, email("john.smith"));
         assertEquals(mPolicy.MESSAGE_EMAIL_MULTIPLE_ERRORS, email("a@b.c"));
         assertFalse(AccountPolicy.isValidEmail("bob@example"));
     }
