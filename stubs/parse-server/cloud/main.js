@@ -176,7 +176,7 @@ Parse.Cloud.afterDelete('Activity', (req) => activityChanged(req.object, null));
 
 // ---------------------------------------------------------------- triggers: forum
 // Thread.totalVotes counts its "threadVote" Response rows; Thread.totalPosts its other Response
-// rows that are not deleted.
+// rows that are not deleted, less the likes that "rate" keeps (type "rating").
 Parse.Cloud.beforeSave('Thread', (req) => {
   if (req.original) return;
   for (const key of ['totalVotes', 'totalPosts']) {
@@ -189,7 +189,7 @@ async function refreshThreadCounts(threadId) {
   if (!thread) return;
   thread.set('totalVotes', await countOf('Response', { type: 'threadVote', thread }));
   const posts = new Parse.Query('Response').equalTo('thread', thread)
-    .notEqualTo('type', 'threadVote').notEqualTo('state', 'deleted');
+    .notContainedIn('type', ['threadVote', 'rating']).notEqualTo('state', 'deleted');
   thread.set('totalPosts', await posts.count(MK));
   await thread.save(null, MK);
 }
@@ -396,7 +396,10 @@ async function ownResponse(req) {
 }
 
 // rate {id, type: "Response", rating: "like"|"dislike"|"none"} -> the Response. The caller's id
-// goes into thumbsUps or thumbsDowns (or neither); totalThumbsUps is the size of thumbsUps.
+// goes into thumbsUps or thumbsDowns (or neither); totalThumbsUps is the size of thumbsUps. A like
+// of another user's response is also kept, for that user's Forum notifications, as a Response row
+// {type "rating", state "like", creator, parentResponse, parentResponseCreator, thread}; any
+// other rating removes it.
 Parse.Cloud.define('rate', async (req) => {
   const user = requireUser(req);
   const { rating } = req.params;
@@ -410,6 +413,17 @@ Parse.Cloud.define('rate', async (req) => {
   if (rating === 'dislike') downs.add(user.id);
   response.set({ thumbsUps: [...ups], thumbsDowns: [...downs], totalThumbsUps: ups.size });
   await response.save(null, MK);
+  const author = response.get('creator');
+  const likes = await new Parse.Query('Response').equalTo('type', 'rating').equalTo('parentResponse', response)
+    .equalTo('creator', user).find(MK);
+  if (rating === 'like' && likes.length === 0 && author && author.id !== user.id) {
+    const like = new Parse.Object('Response');
+    like.set({ type: 'rating', state: 'like', creator: userPtr(user.id), parentResponse: response,
+      parentResponseCreator: author, thread: response.get('thread') });
+    await like.save(null, MK);
+  } else if (rating !== 'like' && likes.length > 0) {
+    await Parse.Object.destroyAll(likes, MK);
+  }
   return response;
 });
 

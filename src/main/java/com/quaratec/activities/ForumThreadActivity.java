@@ -26,6 +26,7 @@ import com.parse.ParseFile;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -86,12 +87,12 @@ public class ForumThreadActivity extends AppCompatActivity {
     }
 
     /**
-     * Responses of the thread, newest first, without thread votes and deleted responses.
+     * Responses of the thread, newest first, without thread votes, likes and deleted responses.
      */
     private void loadResponses() {
         ParseQuery<ForumResponse> query = ParseQuery.getQuery(ForumResponse.class);
         query.whereEqualTo(ForumResponse.KEY_THREAD, mThread);
-        query.whereNotEqualTo(ForumResponse.KEY_TYPE, ForumResponse.TYPE_THREAD_VOTE);
+        query.whereNotContainedIn(ForumResponse.KEY_TYPE, Arrays.asList(ForumResponse.TYPE_THREAD_VOTE, ForumResponse.TYPE_RATING));
         query.whereNotEqualTo(ForumResponse.KEY_STATE, ForumResponse.STATE_DELETED);
         query.include(ForumResponse.KEY_CREATOR);
         query.orderByDescending("createdAt");

@@ -58,6 +58,7 @@ public class ForumResponse extends ParseObject {
 
     // Type Values
     public static final String TYPE_THREAD_VOTE = "threadVote";
+    public static final String TYPE_RATING      = "rating"; // state = 'like', kept by the "rate" cloud function
 
     // Cloud code rating arguments
     public static final String KEY_CLOUD_CODE_RATE_RESPONSE = "rate";

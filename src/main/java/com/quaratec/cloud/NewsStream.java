@@ -8,7 +8,8 @@ import java.util.Arrays;
 
 /**
  * The current user's notifications, newest first: social ones are Activity rows addressed to the
- * user; forum ones are Response rows on the user's threads or answering the user's responses.
+ * user; forum ones are Response rows on the user's threads or answering the user's responses
+ * (replies, quotes, mentions and likes), without thread votes.
  * The stream keeps every page loaded so far.
  */
 public class NewsStream extends Stream<ParseObject> {
@@ -49,6 +50,8 @@ public class NewsStream extends Stream<ParseObject> {
             onMyResponse.whereEqualTo(ForumResponse.KEY_PARENT_RESPONSE_CREATOR, currentUser);
             query = ParseQuery.or(Arrays.asList(onMyThread, onMyResponse));
             query.whereNotEqualTo(ForumResponse.KEY_CREATOR, currentUser);
+            // NotificationAdapter names no message for a thread vote.
+            query.whereNotEqualTo(ForumResponse.KEY_TYPE, ForumResponse.TYPE_THREAD_VOTE);
             query.include(ForumResponse.KEY_THREAD);
             query.include(ForumResponse.KEY_CREATOR);
         } else {

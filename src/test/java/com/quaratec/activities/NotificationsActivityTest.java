@@ -14,6 +14,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -49,7 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the Social and Forum notification lists. */
+/** Issues 8 and 15: the Social and Forum notification lists. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
 
@@ -140,7 +141,7 @@ public class NotificationsActivityTest {
     }
 
     /** A reply of the current user on the thread; with quoted, a quote of that user's comment. */
-    private static void respond(ForumThread thread, String text, User quoted) throws Exception {
+    private static ForumResponse respond(ForumThread thread, String text, User quoted) throws Exception {
         ForumResponse response = new ForumResponse();
         response.put(ForumResponse.KEY_CREATOR, ParseUser.getCurrentUser());
         response.put(ForumResponse.KEY_THREAD, thread);
@@ -151,6 +152,18 @@ public class NotificationsActivityTest {
         if (quoted != null) response.put(ForumResponse.KEY_QUOTED_TEXT, "my words");
         if (quoted != null) response.put(ForumResponse.KEY_PARENT_RESPONSE_CREATOR, quoted);
         response.save();
+        return response;
+    }
+
+    /** The current user's rating of the response, once the server has it. */
+    private static void rate(ForumResponse response, String rating) throws Exception {
+        boolean[] done = {false};
+        response.rateComment(rating, (result, e) -> done[0] = true);
+        TestSupport.waitFor("the rating", () -> done[0]);
+    }
+
+    private static int responses(ForumThread thread, String type) throws Exception {
+        return ParseQuery.getQuery("Response").whereEqualTo("thread", thread).whereEqualTo("type", type).count();
     }
 
     @Test
@@ -350,6 +363,36 @@ public class NotificationsActivityTest {
         assertEquals(other.getObjectId(), started(activity, ProfileActivity.class));
         row(list, 2).findViewById(R.id.ivNotoficationPhoto).performClick();
         assertEquals(thread.getObjectId(), started(activity, ForumThreadActivity.class));
+    }
+
+    @Test
+    public void forumTabShowsALikeOnMyCommentAndNoThreadVote() throws Exception {
+        User me = TestSupport.signUp("me");
+        ForumThread thread = thread();
+        ForumResponse mine = respond(thread, "my bike", null);
+        User other = TestSupport.signUp("other");
+        respond(thread, "nice bike", null);
+        thread.favorite();
+        rate(mine, ForumResponse.KEY_CLOUD_CODE_RATING_LIKE);
+        TestSupport.waitFor("the vote", () -> responses(thread, ForumResponse.TYPE_THREAD_VOTE) == 1);
+        logIn(me);
+        rate(mine, ForumResponse.KEY_CLOUD_CODE_RATING_LIKE);
+
+        NotificationsActivity activity = openFromHome();
+
+        RecyclerView list = list(news(activity, true), 2);
+        assertEquals(other.getUsername() + " liked your comment", text(row(list, 0)));
+        assertEquals(other.getUsername() + " commented on your thread", text(row(list, 1)));
+        row(list, 0).findViewById(R.id.ivNotoficationPhoto).performClick();
+        Intent opened = shadowOf(activity).peekNextStartedActivity();
+        assertEquals(thread.getObjectId(), started(activity, ForumThreadActivity.class));
+        ListView comments = (ListView) Robolectric.buildActivity(ForumThreadActivity.class, opened).setup().get()
+                .findViewById(R.id.forum_thread_lv_responses);
+        TestSupport.waitFor("the two comments", () -> comments.getAdapter().getCount() == 2);
+        assertEquals(2, thread.fetch().getInt("totalPosts"));
+        logIn(other);
+        rate(mine, ForumResponse.KEY_CLOUD_CODE_RATING_NONE);
+        assertEquals(0, responses(thread, ForumResponse.TYPE_RATING));
     }
 
     @Test
