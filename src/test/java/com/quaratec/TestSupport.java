@@ -80,6 +80,13 @@ public class TestSupport {
         }
     }
 
+    /** Every Parse request from now on fails as with the server down (code 100). */
+    public static void serverDown() {
+        com.parse.ParseTestReset.serverDown(RuntimeEnvironment.getApplication(),
+                com.quaratec.utility.Configuration.getParseApplicationID(),
+                com.quaratec.utility.Configuration.getParseClientKey());
+    }
+
     /** The launcher activity that the manifest's MAIN intent names, created and resumed. */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

@@ -165,8 +165,15 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void done(ParseUser user, ParseException e)
                         {
-                            // Home opens on every completion of the anonymous login; neither user
-                            // nor e is inspected.
+                            // A failed login undoes the overlay and the disabled buttons and says
+                            // why, as the social logins do; home opens only for a logged-in guest.
+                            if (e != null)
+                            {
+                                hideDimmingOverlay();
+                                toggleButtonsEnabled(true);
+                                Utils.showErrorMsgDialog(LandingActivity.this, e.getMessage());
+                                return;
+                            }
                             CoPhotoApplication.gotoHome(LandingActivity.this, false);
                         }
                     });

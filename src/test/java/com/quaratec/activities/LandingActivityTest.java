@@ -67,6 +67,22 @@ public class LandingActivityTest {
     }
 
     @Test
+    public void failedGuestLoginSaysWhyAndStays() throws Exception {
+        ParseUser.logOut();
+        final Activity activity = TestSupport.launch().get();
+        TestSupport.serverDown();
+
+        activity.findViewById(R.id.landing_btn_guest).performClick();
+
+        TestSupport.waitFor("the login to end", () ->
+                ShadowDialog.getLatestDialog() != null || shadowOf(activity).peekNextStartedActivity() != null);
+        assertNull(nextStarted(activity));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.findViewById(R.id.landing_btn_guest).isEnabled());
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
     public void returningUserGoesHomeAndRecordsTheVisit() throws Exception {
         User user = TestSupport.signUp("back");
         user.put("registered", true);
