@@ -537,7 +537,8 @@ public class AccountPolicy {
      * Validate a password and return error code describing the error.
      */
     public ArrayList<Integer> validateSignUpPassword(String password) {
-        // Only a short length or null adds a code here. "Ab" gives [REASON_TOO_SHORT].
+        // A short length, a missing digit and a missing uppercase letter each add a code. "Ab"
+        // gives [REASON_TOO_SHORT, REASON_PW_NUMBER]; "abc1" gives [REASON_PW_UPPERCASE].
         ArrayList<Integer> result = new ArrayList<>();
         if (null != password) {
             final Pattern passwordPattern = Pattern.compile(PASSWORD_TOTAL_PATTERN);
@@ -552,8 +553,18 @@ public class AccountPolicy {
                 result.add(REASON_TOO_SHORT);
             }
 
+            if (!Pattern.compile(PASSWORD_NUMBER_PATTERN).matcher(password).find()) {
+                result.add(REASON_PW_NUMBER);
+            }
+
+            if (!Pattern.compile(PASSWORD_UPPERCASE_PATTERN).matcher(password).find()) {
+                result.add(REASON_PW_UPPERCASE);
+            }
+
             if (result.size() <= 0) {
-                result = null;
+                // PASSWORD_TOTAL_PATTERN did not match: with no other reason found, the password
+                // holds a character it does not allow (a line break).
+                result.add(REASON_NOT_X);
             }
         } else {
             result.add(REASON_NULL_EMPTY);

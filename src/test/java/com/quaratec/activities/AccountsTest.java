@@ -106,7 +106,7 @@ public class AccountsTest {
         String name = TestSupport.uniqueName("mail");
         type(screen, R.id.email_sign_up_et_username, name);
         type(screen, R.id.email_sign_up_et_email, name + "@example.com");
-        type(screen, R.id.email_sign_up_et_password, "secret");
+        type(screen, R.id.email_sign_up_et_password, "Secret1");
 
         signUpFollowingFirst(followed, screen, R.id.email_sign_up_btn_sign_up);
         User user = (User) ParseUser.getCurrentUser();
@@ -123,7 +123,7 @@ public class AccountsTest {
         ParseUser.logOut();
         EmailSignUpActivity screen = Robolectric.buildActivity(EmailSignUpActivity.class).setup().get();
         type(screen, R.id.email_sign_up_et_username, "abcd");
-        type(screen, R.id.email_sign_up_et_password, "secret");
+        type(screen, R.id.email_sign_up_et_password, "Secret1");
         screen.findViewById(R.id.email_sign_up_btn_sign_up).performClick();
         assertEquals("Your user name must be at least 5 characters long.", error(screen, R.id.email_sign_up_et_username));
         assertEquals("Your email address must be at least 6 characters long.", error(screen, R.id.email_sign_up_et_email));

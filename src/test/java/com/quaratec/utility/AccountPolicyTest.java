@@ -64,9 +64,13 @@ public class AccountPolicyTest {
 
     @Test
     public void passwordNeedsThreeCharactersAndSignInSaysItIsTheExistingOne() {
-        assertEquals("", mPolicy.getMessage(TYPE_PASSWORD, mPolicy.validateSignUpPassword("abc")));
+        assertEquals("", mPolicy.getMessage(TYPE_PASSWORD, mPolicy.validateSignUpPassword("Ab1")));
         assertEquals("Your password must be at least 3 characters long.",
-                mPolicy.getMessage(TYPE_PASSWORD, mPolicy.validateSignUpPassword("ab")));
+                mPolicy.getMessage(TYPE_PASSWORD, mPolicy.validateSignUpPassword("A1")));
+        assertEquals("Your password must contain an uppercase letter.",
+                mPolicy.getMessage(TYPE_PASSWORD, mPolicy.validateSignUpPassword("secret1")));
+        assertEquals(mPolicy.MESSAGE_PASSWORD_MULTIPLE_ERRORS,
+                new AccountPolicy(mActivity, "bobby", "bob@example.com", "secret").getErrorMessage());
         assertEquals("Your password has at least 3 characters. Please check it.",
                 mPolicy.getMessage(TYPE_PASSWORD, mPolicy.validateSignInPassword("ab")));
         assertNull(mPolicy.validateSignInPassword("abc"));
