@@ -340,6 +340,7 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
 					mMedia.comment(comment, new FunctionCallback<UserActivity>() {
 						@Override
 						public void done(UserActivity object, ParseException e) {
+							setInProgress(false);
 							// A failed save adds no row; the text goes back into the box with a toast.
 							if (e != null) {
 								mEtUserComment.setText(comment);
@@ -430,6 +431,9 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
 				@Override
 				public void done(int received, int active, Exception e) {
 					setInProgress(false);
+					if (e != null) {
+						Toast.makeText(CommentActivity.this, R.string.comment_activity_action_not_available, Toast.LENGTH_SHORT).show();
+					}
 					mCommentStreamAdapter.notifyDataSetChanged();
 					if (scrollToBottom) {
 						Bundle extras = getIntent().getExtras();

@@ -149,24 +149,16 @@ public class ReportDialogBuilder {
                                 }
                             }
                         }
-                    })
-                    // cancel
-                    .onNegative(new MaterialDialog.SingleButtonCallback() {
-                        @Override
-                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(),
-                                    mActivity.get().getString(R.string.ga_action_report),
-                                    mActivity.get().getString(R.string.ga_label_report_canceled));
-                        }
                     });
 
             MaterialDialog reportOptionDialog = reportOptionDialogBuilder.build();
 
-            // send ga when the dialog is dismissed
-            reportOptionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            // send ga when the dialog is cancelled: by Cancel, back or a touch outside (OK only
+            // dismisses it)
+            reportOptionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog) {
-                    Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(),
+                public void onCancel(DialogInterface dialog) {
+                    Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(),
                             mActivity.get().getString(R.string.ga_action_report),
                             mActivity.get().getString(R.string.ga_label_report_canceled));
                 }
@@ -200,7 +192,7 @@ public class ReportDialogBuilder {
                     @Override
                     public void onClick(View v) {
                         Dlog.d(CLASS_NAME + ".startReportOptionDialog()", "report Type set vulgar/inappropriate", DEBUG_THIS);
-                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(),
+                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(),
                                 mActivity.get().getString(R.string.ga_action_report_option_selected),
                                 mActivity.get().getString(R.string.ga_label_report_type_vulgar_inappropriate));
                         // Code 2 must match the vulgar case in reportUndoSnackbar's switch.
@@ -214,7 +206,7 @@ public class ReportDialogBuilder {
                     @Override
                     public void onClick(View v) {
                         Dlog.d(CLASS_NAME + ".startReportOptionDialog()", "report Type set spam", DEBUG_THIS);
-                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(),
+                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(),
                                 mActivity.get().getString(R.string.ga_action_report_option_selected),
                                 mActivity.get().getString(R.string.ga_label_report_type_spam));
                         // Code 1 must match the spam case in reportUndoSnackbar's switch.
@@ -228,7 +220,7 @@ public class ReportDialogBuilder {
                     @Override
                     public void onClick(View v) {
                         Dlog.d(CLASS_NAME + ".startReportOptionDialog()", "report Type set uninterested", DEBUG_THIS);
-                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(),
+                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(),
                                 mActivity.get().getString(R.string.ga_action_report_option_selected),
                                 mActivity.get().getString(R.string.ga_label_report_type_uninterested));
                         // Code 0 must match the uninterested case in reportUndoSnackbar's switch.
@@ -263,19 +255,19 @@ public class ReportDialogBuilder {
                                 switch (mCurrentReportType) {
                                     // uninterested
                                     case 0:
-                                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(),
+                                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(),
                                                 mActivity.get().getString(R.string.ga_action_report),
                                                 mActivity.get().getString(R.string.ga_label_report_type_uninterested));
                                         break;
                                     // spam
                                     case 1:
-                                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(),
+                                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(),
                                                 mActivity.get().getString(R.string.ga_action_report),
                                                 mActivity.get().getString(R.string.ga_label_report_type_spam));
                                         break;
                                     // vulgar
                                     case 2:
-                                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(),
+                                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(),
                                                 mActivity.get().getString(R.string.ga_action_report),
                                                 mActivity.get().getString(R.string.ga_label_report_type_vulgar_inappropriate));
                                 }

@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -142,7 +144,7 @@ public class CommentActivityTest {
     }
 
     @Test
-    public void addCommentAppendsItAndSavesItsMention() throws Exception {
+    public void addCommentAppendsItSavesItsMentionAndKeepsAFailedOne() throws Exception {
         TestSupport.signUp("owner");
         Media post = TestSupport.postMedia("my cat");
         User friend = TestSupport.signUp("friend");
@@ -166,6 +168,16 @@ public class CommentActivityTest {
         View sheet = sheet(activity, 2);
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.comment_option_delete).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.comment_option_report).getVisibility());
+
+        // A comment that the server does not take stays in the box.
+        TestSupport.serverDown();
+        EditText box = (EditText) activity.findViewById(R.id.comments_view_et_reply_box);
+        box.setText("bye");
+        activity.findViewById(R.id.comments_view_iv_post_reply_submit).performClick();
+        TestSupport.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("This action is not available right now. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("bye", box.getText().toString());
+        assertEquals(3, list(activity).getAdapter().getItemCount());
     }
 
     @Test
@@ -275,6 +287,18 @@ public class CommentActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         TestSupport.waitFor("the report", () -> comment.fetch().has("flag"));
         assertTrue(comment.getList("flag").contains(viewer.getObjectId()));
+
+        // analytics count a cancel once, and a report sent is no cancel
+        assertEquals(0, canceledReports());
+        sheet(activity, 1).findViewById(R.id.comment_option_report).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, canceledReports());
+    }
+
+    private static long canceledReports() {
+        return ShadowLog.getLogsForTag("GA").stream().filter(log -> log.msg.endsWith("label report canceled")).count();
     }
 
     @Test
