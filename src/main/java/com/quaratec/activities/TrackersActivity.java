@@ -445,14 +445,14 @@ public class TrackersActivity extends BaseActivity {
 				@Override
 				public void onFollowResult(ParseDao.FOLLOW_STATUS followStatus,
 										   Exception error) {
-					// Any result other than FOLLOWING, including a null result after a failure,
-					// marks the row as Requesting (-1).
+					// Any other result than FOLLOWING marks the row as Requesting (-1); a failed
+					// follow leaves the row as it was.
 					if (followStatus == ParseDao.FOLLOW_STATUS.FOLLOWING) {
 						updateTrackButton(trackButton, 0,
 								user, position);
 						mTrackersStream.setTrackerStatus(position,
 								0);
-					} else {
+					} else if (error == null) {
 						updateTrackButton(trackButton,
 								-1, user, position);
 						mTrackersStream.setTrackerStatus(position,

@@ -330,12 +330,14 @@ public class ViewLikesActivity extends AppCompatActivity {
                         // The current user's own row gets no follow button.
                         if (userObj.getObjectId().equals(mUserObjectID)) {
                             ((ViewHolder) holder).mTrackButton.setImageDrawable(null);
+                            ((ViewHolder) holder).mTrackButton.setOnClickListener(null);
                         } else {
                             updateTrackButton( ((ViewHolder) holder).mTrackButton
                                     , mLikedStream.getTrackerStatus(position), userObj, position );
                         }
                     } else {
                         ((ViewHolder) holder).mTrackButton.setImageDrawable(null);
+                        ((ViewHolder) holder).mTrackButton.setOnClickListener(null);
                     }
 
                     break;
@@ -418,12 +420,12 @@ public class ViewLikesActivity extends AppCompatActivity {
             mTrackTask = new TrackTask(new FollowListener() {
                 @Override
                 public void onFollowResult(FOLLOW_STATUS result, Exception exception) {
-                    // Any result other than FOLLOWING, including the null from a failed task,
-                    // shows the row as requested (-1).
+                    // Any other result than FOLLOWING shows the row as requested (-1); a failed
+                    // task leaves the row as it was.
                     if (result == FOLLOW_STATUS.FOLLOWING) {
                         updateTrackButton(trackButton, 0, user, position);
                         mLikedStream.setTrackerStatus(position, 0);
-                    } else {
+                    } else if (exception == null) {
                         updateTrackButton(trackButton, -1, user, position);
                         mLikedStream.setTrackerStatus(position, -1);
 				    }

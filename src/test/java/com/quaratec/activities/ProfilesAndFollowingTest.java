@@ -264,8 +264,10 @@ public class ProfilesAndFollowingTest {
         RecyclerView list = list(followers, R.id.lvTrackersList, 1);
         assertEquals(fan.getUsername(), rowName(list, 0));
         clickRowButton(list, 0);
+        System.gc(); // the follow task alone holds its listener
         TestSupport.waitFor("my request to the private fan", () -> follows(me, fan, "invite") == 1);
         assertEquals(0, follows(me, fan, "track"));
+        TestSupport.waitFor("the spinner to go", () -> followers.findViewById(R.id.flProgress).getVisibility() == View.INVISIBLE);
 
         cell(list, 0).performClick();
         Intent opened = shadowOf(followers).getNextStartedActivity();
@@ -343,7 +345,9 @@ public class ProfilesAndFollowingTest {
         ViewLikesActivity likes = Robolectric.buildActivity(ViewLikesActivity.class, intent).setup().get();
         RecyclerView list = list(likes, R.id.lvTaggedPeopleList, 1);
         clickRowButton(list, 0);
+        System.gc(); // the follow task alone holds its listener
         TestSupport.waitFor("me to follow the liker", () -> follows(me, liker, "track") == 1);
+        TestSupport.waitFor("the spinner to go", () -> likes.findViewById(R.id.flProgress).getVisibility() == View.INVISIBLE);
 
         cell(list, 0).performClick();
         ProfileActivity profile = next(likes, ProfileActivity.class);
