@@ -175,9 +175,11 @@ public class SearchActivity extends AppCompatActivity {
                 query);
 
         // Each search builds a new adapter holding this query, and the tabs are attached again
-        // below after the adapter is set.
+        // below after the adapter is set. The last search's page listeners go first, the tabs'
+        // own listener included, which setViewPager adds back.
         SearchPagerAdapter searchPagerAdapter = new SearchPagerAdapter(this, query, getSupportFragmentManager());
         mViewPager.setAdapter(searchPagerAdapter);
+        mViewPager.clearOnPageChangeListeners();
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -368,8 +370,9 @@ public class SearchActivity extends AppCompatActivity {
             // Inflate the layout for this fragment
             View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-            // The provider is built from the keyword at view creation. Later searches need new
-            // fragments to pick up a different query.
+            // The provider is built from the keyword at view creation. A view made again for a
+            // new search gets a new provider, and the last one no longer reports here.
+            if (mUserSearchProvider != null) mUserSearchProvider.setListener(null);
             mUserSearchProvider = new UserSearchProvider(getKeyword());
             mUserSearchAdapter = new UserSearchAdapter(getActivity(), mUserSearchProvider, getActivity().getLayoutInflater());
             setAdapter(mUserSearchAdapter);
@@ -471,6 +474,7 @@ public class SearchActivity extends AppCompatActivity {
             // Inflate the layout for this fragment
             View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
+            if (mHashtagSearchProvider != null) mHashtagSearchProvider.setListener(null);
             mHashtagSearchProvider = new HashtagSearchProvider(getKeyword());
             mHashtagSearchAdapter = new HashtagSearchAdapter(getActivity(), mHashtagSearchProvider, getActivity().getLayoutInflater());
             setAdapter(mHashtagSearchAdapter);

@@ -191,8 +191,8 @@ public class ViewMediaGridActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retValue = false;
         if (item.getItemId() == android.R.id.home) {
-            // Back is tracked under the posts-you-like category whatever type the grid shows.
-            Utils.trackThisEventWithGA(this, getString(R.string.ga_category_posts_you_like),
+            // Back is tracked under the category of the grid shown, as its item clicks are.
+            Utils.trackThisEventWithGA(this, category,
                     getString(R.string.ga_action_click),
                     getString(R.string.ga_label_back));
             onBackPressed();
