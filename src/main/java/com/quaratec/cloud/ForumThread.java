@@ -148,12 +148,12 @@ public class ForumThread extends ParseObject {
     }
 
     /**
-     * Set the top Post for the ThreadActivity to <code>null</code>
+     * Remove the top Post for the ThreadActivity
      * and notify listener of its success.
      */
     public void removeTopPost() {
         // The listener receives the save exception, which is null on success.
-        put(KEY_TOP_POST, null);
+        remove(KEY_TOP_POST);
         saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {

@@ -31,6 +31,7 @@ import static com.quaratec.fragments.ForumThreadCardsTest.logIn;
 import static com.quaratec.fragments.ForumThreadCardsTest.respond;
 import static com.quaratec.fragments.ForumThreadCardsTest.thread;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 11: the forum thread screen, its responses and their ratings. */
@@ -103,6 +104,29 @@ public class ForumThreadActivityTest {
         ForumThreadActivity screen = screen(shadowOf(notifications).getNextStartedActivity(), 1);
         assertEquals("Mine", text(screen.getWindow().getDecorView(), R.id.forum_thread_tv_title));
         assertEquals("an answer", text(row(screen, 0), R.id.forum_response_tv_text));
+    }
+
+    /** Held here: the thread keeps its listener only weakly. */
+    private final Exception[] removed = {null};
+    private final ForumThread.ForumThreadListener listener = new ForumThread.ForumThreadListener() {
+        public void voteStatusQueryDone(ForumThread thread, boolean selfVoted, Exception e) {}
+        public void voteSaveDone(ForumThread thread, Exception e) {}
+        public void topResponseRemoved(ForumThread thread, Exception e) { removed[0] = e == null ? new Exception("done") : e; }
+    };
+
+    @Test
+    public void removingTheTopPostClearsItOnTheServerAndTellsTheListener() throws Exception {
+        TestSupport.signUp("me");
+        ForumThread thread = thread("Top", "", false);
+        thread.put(ForumThread.KEY_TOP_POST, respond(thread, "the best answer"));
+        thread.save();
+        thread.setForumThreadListener(listener);
+
+        thread.removeTopPost();
+
+        TestSupport.waitFor("the listener", () -> removed[0] != null);
+        assertEquals("done", removed[0].getMessage());
+        assertFalse(ParseQuery.getQuery(ForumThread.class).get(thread.getObjectId()).hasTopPost());
     }
 
     private static ForumResponse fetched(ForumResponse response) throws Exception {
