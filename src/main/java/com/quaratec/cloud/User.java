@@ -630,11 +630,11 @@ public class User extends ParseUser {
   {
     // A null argument falls back to the logged-in user, and blockers are matched by object id.
     if(other == null) other = (User) User.getCurrentUser();
-    if(has(KEY_BLOCKERS)) {
-      List<User> blockers = getList(KEY_BLOCKERS);
+    if(other != null && has(KEY_BLOCKERS)) {
+      List<String> blockers = getList(KEY_BLOCKERS);
       if (blockers != null)
-        for (User blocker : blockers)
-          if (TextUtils.equals(blocker.getObjectId(), other.getObjectId()))
+        for (String blocker : blockers)
+          if (TextUtils.equals(blocker, other.getObjectId()))
             return true;
     }
     return false;
@@ -655,10 +655,10 @@ public class User extends ParseUser {
     // Returns false when either user is missing or other has no blockers list.
     if(other != null && currentUser != null) {
       if(other.has(KEY_BLOCKERS)) {
-        List<ParseUser> blockers = other.getList(KEY_BLOCKERS);
+        List<String> blockers = other.getList(KEY_BLOCKERS);
         if (blockers != null) {
-          for (ParseUser blocker : blockers) {
-            if (TextUtils.equals(currentUser.getObjectId(), blocker.getObjectId())) {
+          for (String blocker : blockers) {
+            if (TextUtils.equals(currentUser.getObjectId(), blocker)) {
               return true;
             }
           }

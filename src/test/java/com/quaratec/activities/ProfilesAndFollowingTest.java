@@ -23,6 +23,7 @@ import com.quaratec.cloud.UserSearchProvider;
 import com.quaratec.parse.ParseDao;
 import com.quaratec.utility.SharedState;
 import com.parse.ParseAnonymousUtils;
+import com.parse.ParseCloud;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -40,9 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,6 +247,18 @@ public class ProfilesAndFollowingTest {
         TestSupport.waitFor("unblocked", () -> "User unblocked".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(), ParseQuery.getQuery(User.class).get(victim.getObjectId()).getList("blockers"));
         assertEquals(1, searchAs(victim, blocker.getUsername()));
+    }
+
+    @Test
+    public void aBlockedUserReadsAsBlockedByMeAndNobodyLoggedInBlocksNoOne() throws Exception {
+        User other = TestSupport.signUp("other");
+        TestSupport.signUp("me");
+        ParseCloud.callFunction("block", Collections.singletonMap("id", other.getObjectId()));
+        User blocked = ParseQuery.getQuery(User.class).get(other.getObjectId());
+
+        assertTrue(User.isCurrentUserBlocking(blocked));
+        ParseUser.logOut();
+        assertFalse(blocked.isBlockingCurrentUser());
     }
 
     @Test
