@@ -563,9 +563,10 @@ public class User extends ParseUser {
       long t = System.currentTimeMillis();
       Date now = new Date(t);
       today.setTime(now);
-      // Only the month and day of month are compared. For example, a last visit on 5 March with
-      // now on 5 March stores consec + 1, while now on 6 March stores 1.
-      if (today.get(Calendar.MONTH) == lastCal.get(Calendar.MONTH) &&
+      // The year, month and day of month are compared. For example, a last visit on 5 March with
+      // now on 5 March of the same year stores consec + 1, while now on 6 March stores 1.
+      if (today.get(Calendar.YEAR) == lastCal.get(Calendar.YEAR) &&
+              today.get(Calendar.MONTH) == lastCal.get(Calendar.MONTH) &&
               today.get(Calendar.DAY_OF_MONTH) == lastCal.get(Calendar.DAY_OF_MONTH)) {
         put(KEY_CONSECUTIVE_VISITS, consec + 1);
       }
