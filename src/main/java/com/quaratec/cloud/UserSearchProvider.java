@@ -195,9 +195,12 @@ public class UserSearchProvider {
 			final String l3 = usernameX != null ? usernameX.toLowerCase() : null;
 			final String l4 = usernameY != null ? usernameY.toLowerCase() : null;
 
-			if (TextUtils.equals(l3, mLowerCaseSearchText) || TextUtils.equals(l1, mLowerCaseSearchText)) {
+			final boolean exact1 = TextUtils.equals(l3, mLowerCaseSearchText) || TextUtils.equals(l1, mLowerCaseSearchText);
+			final boolean exact2 = TextUtils.equals(l4, mLowerCaseSearchText) || TextUtils.equals(l2, mLowerCaseSearchText);
+
+			if (exact1 && !exact2) {
 				result = -1;
-			} else if (TextUtils.equals(l4, mLowerCaseSearchText) || TextUtils.equals(l2, mLowerCaseSearchText)) {
+			} else if (exact2 && !exact1) {
 				result = 1;
 			} else if (l3 != null && l4 != null && l3.startsWith(mLowerCaseSearchText) && !l4.startsWith(mLowerCaseSearchText)) {
 				result = -1;

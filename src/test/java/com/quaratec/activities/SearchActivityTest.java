@@ -145,6 +145,22 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void usersNamedExactlyAsSearchedAreListedByUsername() throws Exception {
+        String name = TestSupport.uniqueName("n");
+        List<String> usernames = new ArrayList<>();
+        for (String prefix : new String[]{"a", "b"}) {
+            User user = TestSupport.signUp(prefix);
+            user.put("name", name);
+            user.save();
+            usernames.add(user.getUsername());
+        }
+
+        List<String> listed = new ArrayList<>();
+        for (View row : rows(tab(search(name), SearchActivity.UserFragment.class))) listed.add(text(row));
+        assertEquals(usernames, listed);
+    }
+
+    @Test
     public void hashtagQueryOpensOnHashtagsTabListingTagsStartingWithItAndARowOpensItsGrid() throws Exception {
         String tag = "#" + TestSupport.uniqueName("h");
         FragmentExploreTest.signUp("me");
