@@ -88,6 +88,8 @@ public class UserSearchProvider {
 		String regexr = String.format("^%s.+", temp);
 		ParseQuery<User> searchQuery = ParseQuery.getQuery(User.class);
 		searchQuery.whereMatches("keywords", regexr, "i");
+		searchQuery.setSkip(skip);
+		searchQuery.setLimit(limit);
 
 		// exclude blocking users
 		final List<String> blockingUserIds = ((User) User.getCurrentUser()).getBlockingUserIds();
@@ -114,6 +116,8 @@ public class UserSearchProvider {
 					ParseQuery<User> query3 = ParseQuery.or(queries);
 					query3.whereEqualTo("registered", true);
 					query3.whereExists("email");
+					query3.setSkip(skip);
+					query3.setLimit(limit);
 					if (blockingUserIds != null) {
 						query3.whereNotContainedIn("objectId", blockingUserIds);
 					}
@@ -124,9 +128,8 @@ public class UserSearchProvider {
 							if (results2 != null) {
 								Collections.sort(results2, new UserComparator(searchText.toLowerCase()));
 							}
-							// The fallback's own error is dropped; a null list reaches query(int)
-							// as a failure with no exception.
-							callback.done(results2, null);
+							// The fallback's own error reaches query(int) with its null list.
+							callback.done(results2, exception);
 						}
 					});
 				} else {
@@ -210,8 +213,8 @@ public class UserSearchProvider {
 				result = l3.compareTo(l4);
 			} else {
 				// one of the usernames is null, so it's technically not a match...
-				if (l3 != null) {
-					result = 1;
+				if (l3 == null) {
+					result = l4 != null ? 1 : 0;
 				}
 			}
 
