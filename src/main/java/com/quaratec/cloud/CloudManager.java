@@ -392,6 +392,10 @@ public class CloudManager {
                 } catch (OutOfMemoryError e) {
                     Dlog.e(CLASS_NAME + ".upload()", "Exception: " + e.getMessage(), DEBUG_CLASS);
                     if (BuildConfig.DEBUG_MODE) e.printStackTrace();
+                    mNotifyManager.cancel(mID);
+                    if (mSaveCallback != null) {
+                        mSaveCallback.done(new ParseException(e));
+                    }
                 } catch (Exception e) {
                     // Any other exception shows the same failure notification and auto-cancels it
                     // after the same delay.
@@ -410,6 +414,10 @@ public class CloudManager {
                         }
                     };
                     notificationCanceller.postDelayed(autoCancel, NOTIFICATION_AUTO_CANCEL_TIME);
+
+                    if (mSaveCallback != null) {
+                        mSaveCallback.done(new ParseException(e));
+                    }
                 }
             }
         }.set(media, id, context.getCacheDir(), builder, notifyManager, callback)).start();
