@@ -481,7 +481,8 @@ public class ParseDao {
 
   /**
    * Blocks until the account exists. The profile picture is uploaded afterwards in the background
-   * and attached to the user from the upload callback, so signup does not wait for the upload.
+   * and attached to the user from the upload callback if the upload succeeds, so signup does not
+   * wait for the upload.
    */
   public static void userSignup(String username, String password, String email, String name,
       String photoPath, Bitmap profilePhoto, String token) throws CamoPhotoException,
@@ -506,8 +507,10 @@ public class ParseDao {
       picture.saveInBackground(new SaveCallback() {
         @Override
         public void done(ParseException e) {
-          user.put("picture", picture);
-          user.saveInBackground();
+          if (e == null) {
+            user.put("picture", picture);
+            user.saveInBackground();
+          }
         }
       });
 
