@@ -684,8 +684,8 @@ public class Media extends ParseObject {
         // The thumbnail goes next to the video, named after it and the kind. For example,
         // /dir/clip.mp4 gives /dir/clip.mp4-1.jpg, so the two kinds never share a file.
         File imageFile = new File(vidFile.getParent(), vidFile.getName() + "-" + type + ".jpg");
-        FileOutputStream fos = new FileOutputStream(imageFile);
         if (bitmap != null) {
+            FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bytes);
             fos.write(bytes.toByteArray());
             fos.flush();
