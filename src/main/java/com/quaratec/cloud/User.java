@@ -563,9 +563,10 @@ public class User extends ParseUser {
       long t = System.currentTimeMillis();
       Date now = new Date(t);
       today.setTime(now);
-      // Only the month and day of month are compared. For example, a last visit on 5 March with
-      // now on 5 March stores consec + 1, while now on 6 March stores 1.
-      if (today.get(Calendar.MONTH) == lastCal.get(Calendar.MONTH) &&
+      // The year, month and day of month are compared. For example, a last visit on 5 March with
+      // now on 5 March of the same year stores consec + 1, while now on 6 March stores 1.
+      if (today.get(Calendar.YEAR) == lastCal.get(Calendar.YEAR) &&
+              today.get(Calendar.MONTH) == lastCal.get(Calendar.MONTH) &&
               today.get(Calendar.DAY_OF_MONTH) == lastCal.get(Calendar.DAY_OF_MONTH)) {
         put(KEY_CONSECUTIVE_VISITS, consec + 1);
       }
@@ -630,11 +631,11 @@ public class User extends ParseUser {
   {
     // A null argument falls back to the logged-in user, and blockers are matched by object id.
     if(other == null) other = (User) User.getCurrentUser();
-    if(has(KEY_BLOCKERS)) {
-      List<User> blockers = getList(KEY_BLOCKERS);
+    if(other != null && has(KEY_BLOCKERS)) {
+      List<String> blockers = getList(KEY_BLOCKERS);
       if (blockers != null)
-        for (User blocker : blockers)
-          if (TextUtils.equals(blocker.getObjectId(), other.getObjectId()))
+        for (String blocker : blockers)
+          if (TextUtils.equals(blocker, other.getObjectId()))
             return true;
     }
     return false;
@@ -655,10 +656,10 @@ public class User extends ParseUser {
     // Returns false when either user is missing or other has no blockers list.
     if(other != null && currentUser != null) {
       if(other.has(KEY_BLOCKERS)) {
-        List<ParseUser> blockers = other.getList(KEY_BLOCKERS);
+        List<String> blockers = other.getList(KEY_BLOCKERS);
         if (blockers != null) {
-          for (ParseUser blocker : blockers) {
-            if (TextUtils.equals(currentUser.getObjectId(), blocker.getObjectId())) {
+          for (String blocker : blockers) {
+            if (TextUtils.equals(currentUser.getObjectId(), blocker)) {
               return true;
             }
           }

@@ -88,6 +88,8 @@ public class UserSearchProvider {
 		String regexr = String.format("^%s.+", temp);
 		ParseQuery<User> searchQuery = ParseQuery.getQuery(User.class);
 		searchQuery.whereMatches("keywords", regexr, "i");
+		searchQuery.setSkip(skip);
+		searchQuery.setLimit(limit);
 
 		// exclude blocking users
 		final List<String> blockingUserIds = ((User) User.getCurrentUser()).getBlockingUserIds();
@@ -114,6 +116,8 @@ public class UserSearchProvider {
 					ParseQuery<User> query3 = ParseQuery.or(queries);
 					query3.whereEqualTo("registered", true);
 					query3.whereExists("email");
+					query3.setSkip(skip);
+					query3.setLimit(limit);
 					if (blockingUserIds != null) {
 						query3.whereNotContainedIn("objectId", blockingUserIds);
 					}
@@ -124,9 +128,8 @@ public class UserSearchProvider {
 							if (results2 != null) {
 								Collections.sort(results2, new UserComparator(searchText.toLowerCase()));
 							}
-							// The fallback's own error is dropped; a null list reaches query(int)
-							// as a failure with no exception.
-							callback.done(results2, null);
+							// The fallback's own error reaches query(int) with its null list.
+							callback.done(results2, exception);
 						}
 					});
 				} else {
@@ -195,9 +198,12 @@ public class UserSearchProvider {
 			final String l3 = usernameX != null ? usernameX.toLowerCase() : null;
 			final String l4 = usernameY != null ? usernameY.toLowerCase() : null;
 
-			if (TextUtils.equals(l3, mLowerCaseSearchText) || TextUtils.equals(l1, mLowerCaseSearchText)) {
+			final boolean exact1 = TextUtils.equals(l3, mLowerCaseSearchText) || TextUtils.equals(l1, mLowerCaseSearchText);
+			final boolean exact2 = TextUtils.equals(l4, mLowerCaseSearchText) || TextUtils.equals(l2, mLowerCaseSearchText);
+
+			if (exact1 && !exact2) {
 				result = -1;
-			} else if (TextUtils.equals(l4, mLowerCaseSearchText) || TextUtils.equals(l2, mLowerCaseSearchText)) {
+			} else if (exact2 && !exact1) {
 				result = 1;
 			} else if (l3 != null && l4 != null && l3.startsWith(mLowerCaseSearchText) && !l4.startsWith(mLowerCaseSearchText)) {
 				result = -1;
@@ -207,8 +213,8 @@ public class UserSearchProvider {
 				result = l3.compareTo(l4);
 			} else {
 				// one of the usernames is null, so it's technically not a match...
-				if (l3 != null) {
-					result = 1;
+				if (l3 == null) {
+					result = l4 != null ? 1 : 0;
 				}
 			}
 
