@@ -282,6 +282,7 @@ public class HomeFeed {
             return;
         }
         mFeed.remove(positionOfMedia);
+        mFeedSize = mFeed.size();
         if (mFeedChangeListener != null) {
             mFeedChangeListener.onItemRemoved(positionOfMedia);
         }
@@ -301,6 +302,7 @@ public class HomeFeed {
             return;
         }
         mFeed.remove(positionOfItem);
+        mFeedSize = mFeed.size();
         if (mFeedChangeListener != null) {
             mFeedChangeListener.onItemRemoved(positionOfItem);
         }
@@ -350,6 +352,7 @@ public class HomeFeed {
     public void removeAll() {
         if (mFeed != null) {
             mFeed.clear();
+            mFeedSize = 0;
             if (mFeedChangeListener != null) {
                 mFeedChangeListener.onItemsRemoved();
             }

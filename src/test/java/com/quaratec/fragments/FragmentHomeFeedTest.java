@@ -27,6 +27,7 @@ import com.quaratec.activities.ViewLikesActivity;
 import com.quaratec.cloud.Media;
 import com.quaratec.cloud.User;
 import com.quaratec.cloud.UserActivity;
+import com.quaratec.feed.HomeFeed;
 import com.quaratec.parse.ParseDao;
 import com.quaratec.utility.SharedState;
 import com.quaratec.utility.Utils;
@@ -51,6 +52,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +189,21 @@ public class FragmentHomeFeedTest {
         pull(home);
         TestSupport.waitFor("the newer post", () -> feed(home).getAdapter().getItemCount() == 27);
         assertEquals("newest", text(card(home, 0).mTvMediaCaption));
+    }
+
+    @Test
+    public void feedHasNoItemPastItsEndAfterARemovalOrAClear() throws Exception {
+        TestSupport.signUp("few");
+        TestSupport.postMedia("older");
+        TestSupport.postMedia("newer");
+        HomeFeed feed = new HomeFeed();
+        feed.getFirstSet(false);
+        TestSupport.waitFor("the first page", () -> feed.getFeed().size() == 2);
+
+        feed.removeItem(1);
+        assertNull(feed.getMedia(1));
+        feed.removeAll();
+        assertNull(feed.getMedia(0));
     }
 
     @Test
