@@ -161,6 +161,10 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
 
         // A null media leaves every view showing whatever it was last bound to.
         if (media != null) {
+            // The media bound before no longer reports to this holder.
+            if (this.mMedia != null) {
+                this.mMedia.setListener(null);
+            }
             this.mMedia = media;
             //
             mSocialMediaView.shouldAutoPlay();
@@ -332,6 +336,10 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
                     setLikesText(-1, totalLikes + 1);
 
                     mSocialMediaView.getMedia().like();
+                } else {
+                    // No request is sent for an unknown like status, so the controls are re-attached here.
+                    mIbLikeToggle.setOnClickListener(toggleLikesClickListener);
+                    mSocialMediaView.setOnDoubleTapListener(this);
                 }
             }
         } else {

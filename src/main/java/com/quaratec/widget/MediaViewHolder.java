@@ -160,8 +160,13 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
     public void setMedia(Media media, boolean hiResPreferred) {
         Dlog.d(CLASS_NAME + " .setMedia()", "setMedia: " + media, DEBUG_THIS);
         if (media != null) {
+            // The media bound before no longer reports to this view.
+            if (mMedia != null) {
+                mMedia.setListener(null);
+            }
             mMedia = media;
             ParseUser fromUser = mMedia.getFromUser();
+            mIbTagMedia.setVisibility(View.GONE);
             if (fromUser != null) {
                 // The tag button is made visible only for image posts that belong to the current
                 // user.
@@ -346,7 +351,7 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
             if (isLiked(selfLikeStatus)) {
                 // The icon and count are updated before the request is sent. If the request fails,
                 // only onActionCompleted puts the model's values back. Status 1 means liked and 0
-                // means not liked. Other values leave everything unchanged.
+                // means not liked. Other values leave the icon and count unchanged.
                 toggleLikeImage(0);
                 updateLikes(-1, mSocialMediaView.getMedia().getTotalLikes() - 1);
                 mSocialMediaView.getMedia().unlike();
@@ -354,6 +359,10 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
                 toggleLikeImage(1);
                 updateLikes(-1, mSocialMediaView.getMedia().getTotalLikes() + 1);
                 mSocialMediaView.getMedia().like();
+            } else {
+                // No request is sent for an unknown like status, so the controls are re-attached here.
+                mIbLikeToggle.setOnClickListener(setOnClickToggleLike);
+                mSocialMediaView.setOnDoubleTapListener(this);
             }
         } else {
             Utils.promptGuestForSignUp(mActivity.get(), "Like Toggle");

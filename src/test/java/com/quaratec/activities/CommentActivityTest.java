@@ -25,6 +25,8 @@ import com.quaratec.cloud.User;
 import com.quaratec.cloud.UserActivity;
 import com.quaratec.feed.ActivityActionDialog;
 import com.quaratec.utility.SharedState;
+import com.quaratec.widget.MediaViewHolder;
+import com.quaratec.widget.SocialMediaView;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -194,6 +196,40 @@ public class CommentActivityTest {
     private static int likeIcon(Activity activity) {
         ImageButton icon = (ImageButton) row(activity, 1).findViewById(R.id.comment_row_item_ib_like_comment_icon);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void postsLikeButtonStaysLiveWhenItsLikeStatusIsUnknown() throws Exception {
+        TestSupport.signUp("me");
+        CommentActivity activity = open(TestSupport.postMedia("mine"), null, 0);
+        View header = row(activity, 0);
+        ImageButton like = (ImageButton) header.findViewById(R.id.media_post_item_ib_like_toggle);
+        // The like status becomes unknown, as a failed like leaves it.
+        ((SocialMediaView) header.findViewById(R.id.media_post_item_smv_shared_media_item)).getMedia().invalidateCache();
+
+        like.performClick();
+        assertTrue(like.hasOnClickListeners());
+    }
+
+    @Test
+    public void headerBoundToAnotherPostDropsTheTagButtonAndTheFormerPostsCounts() throws Exception {
+        TestSupport.signUp("other");
+        Media theirs = TestSupport.postMedia("theirs");
+        TestSupport.signUp("me");
+        Media mine = TestSupport.postMedia("mine");
+        UserActivity.newLikeActivity(mine).save();
+        MediaViewHolder header = (MediaViewHolder) row(open(mine, null, 0), 0);
+        View tagButton = header.findViewById(R.id.media_post_item_ib_tag_media);
+        assertEquals(View.VISIBLE, tagButton.getVisibility());
+        Media former = ((SocialMediaView) header.findViewById(R.id.media_post_item_smv_shared_media_item)).getMedia();
+        assertEquals("1 like", text(header, R.id.media_post_item_tv_total_likes));
+
+        Media other = ParseQuery.getQuery(Media.class).include(Media.KEY_FROM_USER).get(theirs.getObjectId());
+        header.setMedia(other, true);
+        TestSupport.waitFor("its sync", () -> other.getLikeStatus() == Media.LIKE_STATUS_NO);
+        former.sync();
+        assertEquals(View.GONE, tagButton.getVisibility());
+        assertEquals("0 likes", text(header, R.id.media_post_item_tv_total_likes));
     }
 
     @Test

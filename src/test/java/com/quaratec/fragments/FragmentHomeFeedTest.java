@@ -207,6 +207,23 @@ public class FragmentHomeFeedTest {
     }
 
     @Test
+    public void cardBoundToAnotherPostNoLongerShowsTheFormerPostsCounts() throws Exception {
+        Media liked = followedPost("liked");
+        UserActivity.newLikeActivity(liked).save();
+        TestSupport.postMedia("mine");
+        HomeMainActivity home = homeWith(2);
+        HomeFeedViewHolder card = card(home, 1);
+        Media former = card.mMedia;
+        TestSupport.waitFor("the like status", () -> former.getLikeStatus() == Media.LIKE_STATUS_YES);
+        assertEquals("1 like", text(card.mTvTotalLikes));
+
+        feed(home).getAdapter().onBindViewHolder(card, 0);
+        TestSupport.waitFor("the new post's sync", () -> card.mMedia.getLikeStatus() == Media.LIKE_STATUS_NO);
+        former.sync();
+        assertEquals("0 likes", text(card.mTvTotalLikes));
+    }
+
+    @Test
     public void likeButtonAndDoubleTapLikeAndUnlikeThePost() throws Exception {
         Media post = followedPost("like me");
         HomeMainActivity home = homeWith(1);
