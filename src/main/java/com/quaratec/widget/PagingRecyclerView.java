@@ -23,7 +23,6 @@ public class PagingRecyclerView extends RecyclerView {
 	private LayoutManager mLayout;
 	private RecyclerView.Adapter mAdapter;
 	private boolean mHorizontalScroll = false;
-	private boolean mScrollingFurther = false;
 	private float mTouchDownX = 0;
 	private float mTouchDownY = 0;
 	private boolean mTouchHandled = true;
@@ -60,6 +59,12 @@ public class PagingRecyclerView extends RecyclerView {
 	}
 
 	@Override
+	public void setAdapter(Adapter adapter) {
+		super.setAdapter(adapter);
+		init();
+	}
+
+	@Override
 	public boolean fling(int velocityX, int velocityY) {
 		boolean scrollFurther = true;
 		if (mHorizontalScroll) {
@@ -83,7 +88,9 @@ public class PagingRecyclerView extends RecyclerView {
 	}
 
 	private void pageLess() { 
-    	int newPosition = getCurrentPosition() - 1; 
+    	// Like pageMore, counted from the page the list has not yet left.
+    	int newPosition = (int) Math.ceil(mHorizontalScroll ? 1.0f * computeHorizontalScrollOffset() / getWidth()
+    			: 1.0f * computeVerticalScrollOffset() / getHeight()) - 1;
     	if (newPosition < 0) {
     		newPosition = 0;
     	}
@@ -93,7 +100,9 @@ public class PagingRecyclerView extends RecyclerView {
 
 
 	private void pageMore() {
-    	int newPosition = getCurrentPosition() + 1; 
+    	// Counted from the page the list has not yet left, so a drag past half a page skips none.
+    	int newPosition = (int) Math.floor(mHorizontalScroll ? 1.0f * computeHorizontalScrollOffset() / getWidth()
+    			: 1.0f * computeVerticalScrollOffset() / getHeight()) + 1;
     	if (newPosition > mAdapter.getItemCount()) {
     		newPosition = mAdapter.getItemCount();
     	}
@@ -179,15 +188,13 @@ public class PagingRecyclerView extends RecyclerView {
 		LinearSmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
 		    @Override
 		    public PointF computeScrollVectorForPosition(int targetPosition) {
-		        final int yDelta = calculateCurrentDistanceToPosition(targetPosition);
+		        final int delta = calculateCurrentDistanceToPosition(targetPosition);
 		        
-		        return new PointF(0, yDelta);
+		        return mHorizontalScroll ? new PointF(delta, 0) : new PointF(0, delta);
 		    }
 
 			private int calculateCurrentDistanceToPosition(int targetPosition) {
-				return mScrollingFurther ?
-						getWidth() * (getCurrentPosition() + targetPosition) :
-							getWidth() * (getCurrentPosition() - targetPosition);
+				return (mHorizontalScroll ? getWidth() : getHeight()) * (targetPosition - getCurrentPosition());
 			}
 
 			@Override

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -32,6 +33,7 @@ import com.quaratec.parse.ParseDao;
 import com.quaratec.utility.SharedState;
 import com.quaratec.utility.Utils;
 import com.quaratec.widget.HomeFeedViewHolder;
+import com.quaratec.widget.PagingRecyclerView;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
@@ -383,5 +385,52 @@ public class FragmentHomeFeedTest {
         Intent profile = started(home, ProfileActivity.class);
         ParseObject user = (ParseObject) SharedState.get(profile.getStringExtra("sharedStateKey"));
         assertEquals(post.getFromUser().getObjectId(), user.getObjectId());
+    }
+
+    /** Five pages of 500 px in a 500 px paging list; the adapter is set after the layout manager. */
+    static PagingRecyclerView pagingList(Activity host, int orientation) {
+        PagingRecyclerView list = new PagingRecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host, orientation, false));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View page = new View(host);
+                page.setLayoutParams(new RecyclerView.LayoutParams(500, 500));
+                return new RecyclerView.ViewHolder(page) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 5;
+            }
+        });
+        host.setContentView(list, new ViewGroup.LayoutParams(500, 500));
+        list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 500, 500);
+        return list;
+    }
+
+    @Test
+    public void pagingListMovesOnePageForADragOrAFling() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PagingRecyclerView column = pagingList(host, LinearLayoutManager.VERTICAL);
+        long t = SystemClock.uptimeMillis();
+        column.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 450, 0));
+        for (int y = 420; y >= 100; y -= 40) {
+            column.dispatchTouchEvent(MotionEvent.obtain(t, t + 500 - y, MotionEvent.ACTION_MOVE, 250, y, 0));
+        }
+        column.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 250, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("a drag of more than half a page goes to the next page", 500, column.computeVerticalScrollOffset());
+
+        PagingRecyclerView row = pagingList(host, LinearLayoutManager.HORIZONTAL);
+        row.fling(5000, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(500, row.computeHorizontalScrollOffset());
     }
 }
