@@ -154,6 +154,8 @@ public class FragmentExplore extends Fragment implements MediaTrendProvider.List
 
 		// LinearLayouts
 		mllHashTagsContainer = (LinearLayout)view.findViewById(R.id.fragment_explore_ll_hashTags_section);
+		// A new view starts with an empty container, so the sections of an earlier view are dropped.
+		mHashtagViews.clear();
 
 		return view;
 	}

@@ -152,6 +152,27 @@ public class FragmentExploreTest {
     }
 
     @Test
+    public void hashtagSectionsComeBackWhenTheTabsViewIsMadeAgain() throws Exception {
+        signUp("ex");
+        String tag = "#" + TestSupport.uniqueName("tag");
+        for (int i = 0; i < 3; i++) TestSupport.postMedia("again " + i + " " + tag);
+        HomeMainActivity activity = openExplore();
+        explore(activity);
+        Fragment explore = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FragmentExplore) explore = fragment;
+        }
+
+        // Its view is destroyed and made again while the fragment lives, as a pager does.
+        activity.getSupportFragmentManager().beginTransaction().detach(explore).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(explore).commitNow();
+
+        View root = explore(activity);
+        assertEquals(1, sections(root, tag).size());
+        assertEquals(3, thumbnails(sections(root, tag).get(0)));
+    }
+
+    @Test
     public void offlinePullShowsNoInternetDialog() throws Exception {
         signUp("ex");
         View root = explore(openExplore());
