@@ -21,6 +21,7 @@ import com.quaratec.utility.Utils;
 import com.quaratec.utility.optics.GlideCircleTransform;
 import com.quaratec.widget.HomeFeedForumThreadViewHolder;
 import com.quaratec.widget.HomeFeedViewHolder;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -167,16 +168,22 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			});
 
 			final ParseUser fromUser = thread.getCreator();
-			if (fromUser != null) {
-				try {
-					// On a fetch failure the binding goes on with whatever fields the user object
-					// already holds.
-					fromUser.fetchIfNeeded();
-				} catch (ParseException e) {
-					if (BuildConfig.DEBUG_MODE)
-						e.printStackTrace();
-				}
-
+			if (fromUser != null && !fromUser.isDataAvailable()) {
+				// The creator is fetched off the UI thread; until it is in, the card shows the
+				// default picture, and it is bound again once the fetch succeeds.
+				fromUser.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
+					@Override
+					public void done(ParseUser user, ParseException e) {
+						int threadPosition = mHomeFeedData.getFeed().indexOf(thread);
+						if (e == null && threadPosition >= 0) {
+							notifyItemChanged(threadPosition);
+						} else if (e != null && BuildConfig.DEBUG_MODE) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}
+			if (fromUser != null && fromUser.isDataAvailable()) {
 				forumThreadHolder.mTvUsername.setText(fromUser.getUsername());
 				forumThreadHolder.mTvDate.setText(Utils.formatDate(thread.getCreatedAt()));
 

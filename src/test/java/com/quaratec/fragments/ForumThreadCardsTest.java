@@ -125,7 +125,7 @@ public class ForumThreadCardsTest {
     public void feedShowsThreadCardsWithTheirCounts() throws Exception {
         User me = TestSupport.signUp("me");
         TestSupport.postMedia("older post");
-        TestSupport.signUp("author");
+        User author = TestSupport.signUp("author");
         ForumThread thread = thread("Best lens?", "For street photos", true);
         respond(thread, "one");
         respond(thread, "two");
@@ -141,6 +141,7 @@ public class ForumThreadCardsTest {
         assertEquals("2 responses", text(card.mTvResponseCount));
         assertEquals("1 favorite", text(card.mTvTotalFavorites));
         TestSupport.waitFor("the picture", () -> card.mSocialMediaView.getImageView().getDrawable() != null);
+        TestSupport.waitFor("the author", () -> author.getUsername().equals(text(cardOf(home, thread).mTvUsername)));
     }
 
     static int votes(ForumThread thread) throws ParseException {
