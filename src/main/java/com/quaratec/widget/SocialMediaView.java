@@ -981,6 +981,7 @@ public class SocialMediaView extends AllMediaView implements View.OnTouchListene
 		if (clearListener) {
 			mTaggingListener = null;
 			mOnDoubleTapListener = null;
+			mOnSingleTapListener = null;
 			mOnTwoFingerTripleTapListener = null;
 			mOnClickListener = null;
 		}
