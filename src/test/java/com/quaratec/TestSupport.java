@@ -39,6 +39,21 @@ public class TestSupport {
         assertTrue("timed out waiting for " + what, condition.call());
     }
 
+    /** Runs the main looper for a second, so that answers already on their way arrive. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Ends the current user's session on the server, as signing out on another device does. */
+    public static void endSession() throws Exception {
+        bolts.Task<com.parse.ParseSession> session = com.parse.ParseSession.getCurrentSessionInBackground();
+        session.waitForCompletion();
+        session.getResult().delete();
+    }
+
     public static String uniqueName(String prefix) {
         return (prefix + UUID.randomUUID().toString().replace("-", "")).substring(0, 20).toLowerCase();
     }

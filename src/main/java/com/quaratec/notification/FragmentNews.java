@@ -138,6 +138,11 @@ public class FragmentNews extends Fragment implements SwipeRefreshLayout.OnRefre
                 @Override
                 public void done(int queryRowLimit, int queryRowOffset, Exception e) {
                     mSwipeLayout.setRefreshing(false);
+                    // A failed reload keeps the list shown and says why.
+                    if (e != null) {
+                        if (getActivity() != null) Utils.showErrorMsgDialog(getActivity(), e.getMessage());
+                        return;
+                    }
                     mNewsStream = stream;
                     // Hands the adapter the stream with the limit and offset the query reports.
                     notificationAdapter.setStream(mNewsStream, queryRowLimit, queryRowOffset);
@@ -158,6 +163,11 @@ public class FragmentNews extends Fragment implements SwipeRefreshLayout.OnRefre
         mNewsStream.handleQueries(new Stream.Callback() {
             @Override
             public void done(int queryRowLimit, int queryRowOffset, Exception e) {
+                // A failed page is reported and leaves the list as it was.
+                if (e != null) {
+                    if (getActivity() != null) Utils.showErrorMsgDialog(getActivity(), e.getMessage());
+                    return;
+                }
                 notificationAdapter.setStream(mNewsStream, queryRowLimit, queryRowOffset);
             }
         }, mForumNotifications, false, QUERY_ROW_LIMIT);

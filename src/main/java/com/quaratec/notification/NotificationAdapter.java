@@ -178,23 +178,23 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             addNotificationRequests(notifications);
         }
 
-        // The sort runs after the separator is added, so separatorPosition holds the index from
-        // before the sort.
-        Collections.sort(mNotificationList, new Comparator<ParseObject>() {
+        // The invites and the other notifications are each sorted on their own side of the
+        // separator, so separatorPosition still points at it after the sort.
+        Comparator<ParseObject> newestFirst = new Comparator<ParseObject>() {
             @Override
             public int compare(ParseObject lhs, ParseObject rhs) {
                 try {
-                    boolean older = lhs.fetchIfNeeded().getUpdatedAt().getTime() < rhs.fetchIfNeeded().getUpdatedAt().getTime();
                     // Sorts newest first by updatedAt. If lhs was updated at 1000 ms and rhs at
-                    // 2000 ms, older is true and the result is 1, so lhs goes after rhs. Equal
-                    // times that are not the same object give -1.
-                    return -(older ? -1 : lhs == rhs ? 0 : 1);
+                    // 2000 ms, the result is 1, so lhs goes after rhs. Equal times give 0.
+                    return rhs.fetchIfNeeded().getUpdatedAt().compareTo(lhs.fetchIfNeeded().getUpdatedAt());
                 } catch (Exception e){
                     Dlog.e(CLASS_NAME + ".addStreamToList()", "Exception: " + e.getMessage(), DEBUG_THIS);
                 }
                 return 0;
             }
-        });
+        };
+        Collections.sort(mNotificationList.subList(0, follows.size()), newestFirst);
+        Collections.sort(mNotificationList.subList(mNotificationList.size() - notifications.size(), mNotificationList.size()), newestFirst);
         return streamSize;
     }
 
@@ -536,6 +536,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     } else if (mActivityType.equals("track")) {
                         String message = String.format(mFragment.get().getString(R.string.fragment_news_notification_track), userName);
                         tvNotificationText.setText(getStyledText(message, null, mParseObject));
+                        showHideViews(SHOW_FOLLOW);
                         if (mUser != null) {
                             String followId = mUser.getObjectId();
                             // Users with no known status are shown as not followed.
@@ -547,7 +548,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         } else {
                             ivTrack.setVisibility(View.GONE);
                         }
-                        showHideViews(SHOW_FOLLOW);
 
                     }
                     // This check is separate from the invite and track branches above. The else-if
@@ -708,34 +708,38 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
 
         private void followUnfollowUser(int followStatusCode) {
-            // The listener updates both the shared map and this holder, so later binds of the same
-            // user show the new state.
+            // The listener updates the shared map for the tapped user, and this holder only while it
+            // still shows that user, so later binds of the same user show the new state.
+            final User user = mUser;
             TrackTask task = new TrackTask(followStatusCode, new FollowListener() {
                 @Override
                 public void onFollowResult(ParseDao.FOLLOW_STATUS status, Exception exc) {
+                    boolean shown = mUser != null && TextUtils.equals(mUser.getObjectId(), user.getObjectId());
                     if (exc == null) {
                         switch (status) {
                             case FOLLOWING:
-                                mTrackStatus.put(mUser.getObjectId(), STATUS_FOLLOWING);
-                                updateFollowButton(STATUS_FOLLOWING);
+                                mTrackStatus.put(user.getObjectId(), STATUS_FOLLOWING);
+                                if (shown) updateFollowButton(STATUS_FOLLOWING);
                                 break;
                             case NOTFOLLOWING:
-                                mTrackStatus.put(mUser.getObjectId(), STATUS_NOT_FOLLOWING);
-                                updateFollowButton(STATUS_NOT_FOLLOWING);
+                                mTrackStatus.put(user.getObjectId(), STATUS_NOT_FOLLOWING);
+                                if (shown) updateFollowButton(STATUS_NOT_FOLLOWING);
                                 break;
                             case REQUESTED:
-                                mTrackStatus.put(mUser.getObjectId(), STATUS_REQUEST);
-                                updateFollowButton(STATUS_REQUEST);
+                                mTrackStatus.put(user.getObjectId(), STATUS_REQUEST);
+                                if (shown) updateFollowButton(STATUS_REQUEST);
                                 break;
                             default:
                                 break;
                         }
                     } else {
                         if (BuildConfig.DEBUG_MODE) exc.printStackTrace();
+                        // The tap did not take: the button goes back to the state before it.
+                        if (shown) updateFollowButton(mCurrentFolowStatus);
                     }
                 }
             });
-            task.execute(mUser);
+            task.execute(user);
         }
 
         private void showHideViews(int trackButtonvisible) {
@@ -771,15 +775,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             private Exception e;
             private final int mStatusChangeFrom;
             /**
-             * The listener is held weakly, and onPostExecute skips the callback if it has been
-             * cleared.
+             * The listener is held for as long as the task runs, so its result always arrives.
              */
-            private WeakReference<FollowListener> followListenerRef;
+            private final FollowListener followListener;
 
             public TrackTask(int status, FollowListener listener) {
                 super();
                 mStatusChangeFrom = status;
-                followListenerRef = new WeakReference<FollowListener>(listener);
+                followListener = listener;
             }
 
             @Override
@@ -797,10 +800,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                 try {
                                     ParseDao.unfollowUser(params[0]);
                                 } catch (Exception exc) {
+                                    e = exc;
                                     if (BuildConfig.DEBUG_MODE) exc.printStackTrace();
                                 }
-                                // The result here is NOTFOLLOWING even when unfollowUser throws;
-                                // that exception is only logged.
+                                // When unfollowUser throws, the exception goes to the listener
+                                // along with this result, and the listener keeps the old state.
                                 status = ParseDao.FOLLOW_STATUS.NOTFOLLOWING;
                                 break;
                             case STATUS_NOT_FOLLOWING:
@@ -818,9 +822,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             @Override
             protected void onPostExecute(ParseDao.FOLLOW_STATUS status) {
                 super.onPostExecute(status);
-                FollowListener listener = followListenerRef.get();
-                if (listener != null) {
-                    listener.onFollowResult(status, e);
+                if (followListener != null) {
+                    followListener.onFollowResult(status, e);
                 }
             }
         }

@@ -108,6 +108,11 @@ public class NotificationsActivityTest {
         throw new AssertionError("no row of " + user.getUsername());
     }
 
+    /** The user whose name starts the row's text. */
+    private static User named(View row) throws Exception {
+        return ParseQuery.getQuery(User.class).whereEqualTo("username", text(row).split(" ")[0]).getFirst();
+    }
+
     /** Taps the row's name, or the text after it. */
     private static void tapText(View row, boolean name) {
         TextView text = (TextView) row.findViewById(R.id.tvNotificationText);
@@ -297,6 +302,101 @@ public class NotificationsActivityTest {
                 TestSupport.waitFor(type + " " + expected, () -> follows(me, user, type) == expected);
             }
         }
+    }
+
+    @Test
+    public void followButtonComesBackAfterAFailedTapAndWhenMemoryIsReclaimedMidRequest() throws Exception {
+        User me = TestSupport.signUp("me");
+        User fan = TestSupport.signUp("fan");
+        ParseDao.followUser(me);
+        logIn(me);
+        RecyclerView list = list(news(openFromHome(), false), 1);
+        TestSupport.settle();  // the follow states are in
+        TestSupport.endSession();
+
+        rowOf(list, fan).findViewById(R.id.ivTrackButton).performClick();
+        System.gc();
+        TestSupport.waitFor("the button back", () -> rowOf(list, fan).findViewById(R.id.ivTrackButton).hasOnClickListeners());
+        logIn(me);
+        rowOf(list, fan).findViewById(R.id.ivTrackButton).performClick();
+        System.gc();
+        TestSupport.waitFor("the follow", () -> follows(me, fan, "track") == 1);
+        TestSupport.waitFor("the unfollow button", () -> rowOf(list, fan).findViewById(R.id.ivTrackButton).hasOnClickListeners());
+        rowOf(list, fan).findViewById(R.id.ivTrackButton).performClick();
+        TestSupport.waitFor("the unfollow", () -> follows(me, fan, "track") == 0);
+    }
+
+    @Test
+    public void aFollowAnswerGoesToItsUserAfterTheRowWasScrolledAway() throws Exception {
+        User me = TestSupport.signUp("me");
+        for (int i = 0; i < 6; i++) {
+            TestSupport.signUp("fan");
+            ParseDao.followUser(me);
+        }
+        logIn(me);
+        RecyclerView list = list(news(openFromHome(), false), 6);
+        TestSupport.settle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        User tapped = named(holder.itemView);
+
+        holder.itemView.findViewById(R.id.ivTrackButton).performClick();
+        for (int i = 1; i < 6 && holder.getAdapterPosition() <= 0; i++) {  // a one-row window scrolls on
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 1);
+        }
+        assertTrue(holder.getAdapterPosition() > 0);
+        User shown = named(holder.itemView);
+        TestSupport.waitFor("the follow", () -> follows(me, tapped, "track") == 1);
+        TestSupport.settle();
+
+        holder.itemView.findViewById(R.id.ivTrackButton).performClick();
+        TestSupport.waitFor("the follow of the row shown", () -> follows(me, shown, "track") == 1);
+        rowOf(list, tapped).findViewById(R.id.ivTrackButton).performClick();
+        TestSupport.waitFor("the unfollow", () -> follows(me, tapped, "track") == 0);
+    }
+
+    @Test
+    public void invitesStayAboveTheSeparatorWhateverTheUpdateTimes() throws Exception {
+        User me = TestSupport.signUp("me");
+        Media photo = TestSupport.postMedia("photo");
+        me.put("private", true);
+        me.save();
+        for (int i = 0; i < 3; i++) {
+            TestSupport.signUp("asker");
+            ParseDao.followUser(me);
+        }
+        User accepted = TestSupport.signUp("accepted");
+        ParseDao.followUser(me);
+        User fan = TestSupport.signUp("fan");
+        UserActivity.newLikeActivity(photo).save();
+        logIn(me);
+        ParseObject request = ParseQuery.getQuery("Activity").whereEqualTo("user", accepted).getFirst();
+        request.put("type", "track");
+        request.save();  // accepted after the like
+
+        RecyclerView list = list(news(openFromHome(), false), 6);
+
+        for (int i = 0; i < 3; i++) assertTrue(text(row(list, i)).endsWith(" wants to follow you."));
+        assertEquals(accepted.getUsername() + " started following you.", text(row(list, 4)));
+        assertEquals(fan.getUsername() + " liked your video.", text(row(list, 5)));
+    }
+
+    @Test
+    public void followRowWithNoUserShowsNoFollowButton() throws Exception {
+        User me = TestSupport.signUp("me");
+        TestSupport.signUp("other");
+        ParseObject follow = ParseObject.create("Activity");
+        follow.put("type", "track");
+        follow.put("person", me);
+        follow.save();
+        logIn(me);
+
+        RecyclerView list = list(news(openFromHome(), false), 1);
+
+        assertEquals("Unknown started following you.", text(row(list, 0)));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.ivTrackButton).getVisibility());
     }
 
     @Test
