@@ -148,10 +148,16 @@ public class SuggestedUsersFragment extends Fragment {
                                     mDontTrack = new SparseArray<>(objects.size());
                                     mTrackersList.getAdapter().notifyDataSetChanged();
                                     mProgress.setVisibility(View.INVISIBLE);
+                                } else if (getActivity() != null && e != null) {
+                                    mProgress.setVisibility(View.INVISIBLE);
+                                    Utils.showErrorMsgDialog(getActivity(), e.getMessage());
                                 }
                             }
                         });
 
+                    } else if (getActivity() != null) {
+                        mProgress.setVisibility(View.INVISIBLE);
+                        Utils.showErrorMsgDialog(getActivity(), e.getMessage());
                     }
                 }
             });

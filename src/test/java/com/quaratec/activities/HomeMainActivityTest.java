@@ -7,10 +7,12 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quaratec.R;
 import com.quaratec.TestSupport;
 import com.quaratec.cloud.User;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -119,5 +122,20 @@ public class HomeMainActivityTest {
         } finally {
             TestSupport.setConfig("suggestedUserIds", "[]");
         }
+    }
+
+    @Test
+    public void suggestedUsersThatCannotLoadSayWhyAndFinishStillGoesHome() throws Exception {
+        TestSupport.signUp("me");
+        TestSupport.endSession();
+
+        HomeMainActivity home = Robolectric.buildActivity(HomeMainActivity.class).setup().get();
+
+        View suggested = home.getSupportFragmentManager().findFragmentByTag(SuggestedUsersFragment.TAG).getView();
+        TestSupport.waitFor("the overlay gone", () -> suggested.findViewById(R.id.flProgress).getVisibility() != View.VISIBLE);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.error_title), dialog.getTitleView().getText().toString());
+        suggested.findViewById(R.id.suggested_finish).performClick();
+        assertEquals(HomeMainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
