@@ -38,7 +38,6 @@ import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -185,8 +184,11 @@ public class ContactsListFragmentSimple extends Fragment {
 
             @Override
             public void done(List<ParseUser> list, ParseException e) {
-                // A server answer, success or error, cancels the 10 s fallback.
+                // A server answer, success or error, cancels the 10 s fallback. Once the user has
+                // left the screen, the answer is dropped.
                 handler.removeCallbacks(searchingTimeout);
+                if (getActivity() == null)
+                    return;
                 Dlog.d(CLASS_NAME + " .checkWhichEmailsExist()", "e = " + e, DEBUG_THIS);
                 Dlog.d(CLASS_NAME + " .checkWhichEmailsExist()", "list = " + list, DEBUG_THIS);
                 if (e == null) {
@@ -323,8 +325,8 @@ public class ContactsListFragmentSimple extends Fragment {
             button.setVisibility(View.VISIBLE);
 
             TextView textView12 = (TextView) getView().findViewById(R.id.textView12);
-            // Appends the app name to the label's current text.
-            String text = textView12.getText() + getString(R.string.app_name);
+            // Appends the app name to the layout's nothing-found label.
+            String text = getString(R.string.contacts_list_nothing_found) + getString(R.string.app_name);
             textView12.setText(text);
             textView12.setVisibility(View.VISIBLE);
             getView().findViewById(R.id.progressBar2).setVisibility(View.GONE);
@@ -404,8 +406,9 @@ public class ContactsListFragmentSimple extends Fragment {
                             cur2.close();
 
                             // The contact id from the _ID column is parsed as a long to build the
-                            // contact's URI, which later feeds the avatar.
-                            Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(id));
+                            // URI of the contact's photo, which later feeds the avatar.
+                            Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(id)),
+                                    ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
                             Contact contact = new Contact(name, phoneNumber, email, uri);
                             contactList.add(contact);
@@ -420,8 +423,6 @@ public class ContactsListFragmentSimple extends Fragment {
                                     contactsAvailable(contactList);
                                 }
                             });
-
-                        cur.close();
                     } else if (getActivity() != null)
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -429,6 +430,7 @@ public class ContactsListFragmentSimple extends Fragment {
                                 showNothingFound();
                             }
                         });
+                    cur.close();
                 }
             }
         }).start();
@@ -532,9 +534,9 @@ public class ContactsListFragmentSimple extends Fragment {
 
             contactViewHolder.name.setText(contact.getName());
 
-            // The photo URI is always set for contacts built from the address book, so getPath()
-            // has a value there.
-            CloudManager.setCircularImageWithGlide(getActivity(), contact.getPhotoUri().getPath(), R.drawable.default_profile_pic_small, contactViewHolder.avatar);
+            // The photo URI is always set for contacts built from the address book; a contact with
+            // no photo shows the placeholder.
+            CloudManager.setCircularImageWithGlide(getActivity(), contact.getPhotoUri().toString(), R.drawable.default_profile_pic_small, contactViewHolder.avatar);
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -678,8 +680,8 @@ public class ContactsListFragmentSimple extends Fragment {
             mTrackTask = new TrackTask(new FollowListener() {
                 @Override
                 public void onFollowResult(ParseDao.FOLLOW_STATUS result, Exception e) {
-                    // Any other outcome, including a null result after an exception, is shown as a
-                    // pending request (-1).
+                    // Any other outcome is shown as a pending request (-1); a failed request goes back
+                    // to not following (-2).
                     if (result == ParseDao.FOLLOW_STATUS.FOLLOWING) {
                         updateTrackButton(trackButton, 0, user, position);
 
@@ -688,8 +690,8 @@ public class ContactsListFragmentSimple extends Fragment {
 
                     } else {
 
-                        updateTrackButton(trackButton, -1, user, position);
-                        mTrackStatus.put(user.getObjectId(), -1);
+                        updateTrackButton(trackButton, e == null ? -1 : -2, user, position);
+                        mTrackStatus.put(user.getObjectId(), e == null ? -1 : -2);
                         contactsAdapter.notifyDataSetChanged();
                     }
                 }
@@ -713,13 +715,12 @@ public class ContactsListFragmentSimple extends Fragment {
         private class TrackTask extends AsyncTask<ParseUser, Void, ParseDao.FOLLOW_STATUS> {
             private Exception e;
             /**
-             * The listener is held weakly. If it has been collected, onPostExecute drops the
-             * result.
+             * The listener is held for as long as the task runs, so its result always arrives.
              */
-            private WeakReference<FollowListener> followListenerRef;
+            private final FollowListener followListener;
 
             public TrackTask(FollowListener o) {
-                followListenerRef = new WeakReference<>(o);
+                followListener = o;
             }
 
             protected ParseDao.FOLLOW_STATUS doInBackground(ParseUser... myPages) {
@@ -743,7 +744,6 @@ public class ContactsListFragmentSimple extends Fragment {
             protected void onPostExecute(ParseDao.FOLLOW_STATUS result) {
                 super.onPostExecute(result);
 
-                FollowListener followListener = followListenerRef.get();
                 if (followListener != null) {
                     followListener.onFollowResult(result, e);
                 }

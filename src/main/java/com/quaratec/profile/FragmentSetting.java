@@ -1,6 +1,7 @@
 package com.quaratec.profile;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
@@ -345,32 +346,52 @@ public class FragmentSetting extends FragmentBaseContainer implements View.OnCli
 							getString(R.string.ga_category_settings),
 							getString(R.string.ga_action_click),
 							getString(R.string.ga_label_posts_you_like));
-					try {
-						// The liked-post list is returned directly, so this call waits for its
-						// result on the current thread.
-						List<ParseObject> mediaList = ParseDao.getPostsLikedByUserFeed(ParseUser.getCurrentUser());
-						List<ParseObject> media = new ArrayList<>();
+					// The liked-post list is fetched off the UI thread; the grid opens when it
+					// arrives, if this screen is still there.
+					new AsyncTask<ParseUser, Void, List<ParseObject>>() {
+						private Exception mError;
 
-						// Entries with no "media" object are skipped. An empty result still opens
-						// the grid, with nothing in it.
-						for (ParseObject object : mediaList) {
-							ParseObject ppp = object.getParseObject("media");
-							if (ppp != null) {
-								media.add(ppp);
+						@Override
+						protected List<ParseObject> doInBackground(ParseUser... users) {
+							try {
+								return ParseDao.getPostsLikedByUserFeed(users[0]);
+							} catch (ParseException | CamoPhotoException e) {
+								mError = e;
+								return null;
 							}
 						}
 
-						// The list is passed through SharedState by key rather than in the Intent;
-						// ViewMediaGridActivity reads it back with "sharedStateKey".
-						String sharedStateKey = SharedState.put(media);
+						@Override
+						protected void onPostExecute(List<ParseObject> mediaList) {
+							if (!isAdded()) {
+								return;
+							}
+							if (mError != null) {
+								Dlog.e(CLASS_NAME + ".onClick()", "Exception: " + mError.getMessage(), DEBUG_THIS);
+								Utils.showErrorMsgDialog(getActivity(), mError.getMessage());
+								return;
+							}
+							List<ParseObject> media = new ArrayList<>();
 
-						Intent intent = new Intent(getActivity(), ViewMediaGridActivity.class);
-						intent.putExtra("sharedStateKey", sharedStateKey);
-						intent.putExtra(ViewMediaGridActivity.PARAM_TYPE, ViewMediaGridActivity.TYPE_LIKED_POST);
-						startActivity(intent);
-					} catch (ParseException | CamoPhotoException e) {
-						Dlog.e(CLASS_NAME + ".onClick()", "Exception: " + e.getMessage(), DEBUG_THIS);
-					}
+							// Entries with no "media" object are skipped. An empty result still opens
+							// the grid, with nothing in it.
+							for (ParseObject object : mediaList) {
+								ParseObject ppp = object.getParseObject("media");
+								if (ppp != null) {
+									media.add(ppp);
+								}
+							}
+
+							// The list is passed through SharedState by key rather than in the Intent;
+							// ViewMediaGridActivity reads it back with "sharedStateKey".
+							String sharedStateKey = SharedState.put(media);
+
+							Intent intent = new Intent(getActivity(), ViewMediaGridActivity.class);
+							intent.putExtra("sharedStateKey", sharedStateKey);
+							intent.putExtra(ViewMediaGridActivity.PARAM_TYPE, ViewMediaGridActivity.TYPE_LIKED_POST);
+							startActivity(intent);
+						}
+					}.execute(ParseUser.getCurrentUser());
 				} else {
 					Utils.promptGuestForSignUp(getActivity(), "Settings - Liked Posts");
 				}

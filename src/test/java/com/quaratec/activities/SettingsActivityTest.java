@@ -44,10 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,10 +63,17 @@ public class SettingsActivityTest {
     /** The device's address book as ContactsContract's provider serves it: rows of {id, name, email}. */
     public static class AddressBook extends ContentProvider {
         static final List<String[]> CONTACTS = new ArrayList<>();
+        /** The address book opens once this is counted down (a big one takes a while). */
+        static volatile CountDownLatch opening = new CountDownLatch(0);
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             boolean contacts = uri.getPath().equals("/contacts");
+            try {
+                opening.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             MatrixCursor cursor = new MatrixCursor(contacts ? new String[]{ContactsContract.Contacts._ID}
                     : new String[]{ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.DATA1});
             for (String[] c : CONTACTS) {
@@ -197,6 +206,8 @@ public class SettingsActivityTest {
 
         settings.findViewById(R.id.tv_post_liked).performClick();
 
+        assertNull("the tap waits for no answer", next(settings));
+        TestSupport.waitFor("the grid", () -> shadowOf(settings).peekNextStartedActivity() != null);
         Intent intent = next(settings);
         assertEquals(ViewMediaGridActivity.TYPE_LIKED_POST, intent.getIntExtra(ViewMediaGridActivity.PARAM_TYPE, 0));
         Activity grid = Robolectric.buildActivity(ViewMediaGridActivity.class, intent).setup().get();
@@ -285,6 +296,74 @@ public class SettingsActivityTest {
         row.findViewById(R.id.ivFollow).performClick();
         TestSupport.waitFor("the follow", () -> ParseQuery.getQuery(UserActivity.class).whereEqualTo("user", me)
                 .whereEqualTo("person", friend).whereEqualTo("type", "track").count() == 1);
+    }
+
+    /** Find contacts with the friend in the address book, once the friend's row shows. */
+    private static ListView contactsWith(User friend) throws Exception {
+        AddressBook.CONTACTS.clear();
+        AddressBook.CONTACTS.add(new String[]{"1", "Friend Contact", friend.getEmail()});
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        ListView list = (ListView) Robolectric.buildActivity(ContactsListSimpleActivity.class).setup().get().findViewById(R.id.listView2);
+        TestSupport.waitFor("the friend", () -> list.getChildCount() == 1);
+        return list;
+    }
+
+    private static int activities(User from, User to, String type) throws Exception {
+        return ParseQuery.getQuery(UserActivity.class).whereEqualTo("user", from).whereEqualTo("person", to)
+                .whereEqualTo("type", type).count();
+    }
+
+    @Test
+    public void findContactsKeepsAFollowRequestPendingWhenMemoryIsReclaimedMidRequest() throws Exception {
+        User friend = TestSupport.signUp("friend");
+        friend.put("private", true);
+        friend.save();
+        User me = TestSupport.signUp("finder");
+        ListView list = contactsWith(friend);
+
+        list.getChildAt(0).findViewById(R.id.ivFollow).performClick();
+        System.gc();
+        TestSupport.waitFor("the request", () -> activities(me, friend, "invite") == 1);
+        TestSupport.settle();
+        list.getChildAt(0).findViewById(R.id.ivFollow).performClick();  // a pending request: the tap undoes nothing
+        TestSupport.settle();
+
+        assertEquals(1, activities(me, friend, "invite"));
+    }
+
+    @Test
+    public void findContactsFollowThatFailsCanBeTappedAgain() throws Exception {
+        User friend = TestSupport.signUp("friend");
+        User me = TestSupport.signUp("finder");
+        ListView list = contactsWith(friend);
+        TestSupport.settle();
+        TestSupport.endSession();
+
+        list.getChildAt(0).findViewById(R.id.ivFollow).performClick();
+        TestSupport.settle();
+        User.logIn(me.getUsername(), "secret-" + me.getUsername());
+        list.getChildAt(0).findViewById(R.id.ivFollow).performClick();
+
+        TestSupport.waitFor("the follow", () -> activities(me, friend, "track") == 1);
+    }
+
+    @Test
+    public void leavingFindContactsBeforeTheServerAnswersIsQuiet() throws Exception {
+        User friend = TestSupport.signUp("friend");
+        TestSupport.signUp("leaver");
+        AddressBook.CONTACTS.clear();
+        AddressBook.CONTACTS.add(new String[]{"1", "Friend Contact", friend.getEmail()});
+        AddressBook.opening = new CountDownLatch(1);
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        ActivityController<ContactsListSimpleActivity> contacts = Robolectric.buildActivity(ContactsListSimpleActivity.class).setup();
+        AddressBook.opening.countDown();
+        // The address book, once read, is handed to the screen, which asks the server.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        contacts.pause().stop().destroy();
+
+        TestSupport.settle();  // the answer comes to a screen that is gone
     }
 
     @Test
