@@ -23,6 +23,7 @@ public class PagingRecyclerView extends RecyclerView {
 	private LayoutManager mLayout;
 	private RecyclerView.Adapter mAdapter;
 	private boolean mHorizontalScroll = false;
+	private boolean mScrollingFurther = false;
 	private float mTouchDownX = 0;
 	private float mTouchDownY = 0;
 	private boolean mTouchHandled = true;
@@ -103,8 +104,8 @@ public class PagingRecyclerView extends RecyclerView {
     	// Counted from the page the list has not yet left, so a drag past half a page skips none.
     	int newPosition = (int) Math.floor(mHorizontalScroll ? 1.0f * computeHorizontalScrollOffset() / getWidth()
     			: 1.0f * computeVerticalScrollOffset() / getHeight()) + 1;
-    	if (newPosition > mAdapter.getItemCount()) {
-    		newPosition = mAdapter.getItemCount();
+    	if (newPosition >= mAdapter.getItemCount()) {
+    		newPosition = Math.max(0, mAdapter.getItemCount() - 1);
     	}
     	
 		smoothScrollToPosition(newPosition);
@@ -194,7 +195,9 @@ public class PagingRecyclerView extends RecyclerView {
 		    }
 
 			private int calculateCurrentDistanceToPosition(int targetPosition) {
-				return (mHorizontalScroll ? getWidth() : getHeight()) * (targetPosition - getCurrentPosition());
+				return mScrollingFurther ?
+						getWidth() * (getCurrentPosition() + targetPosition) :
+							(mHorizontalScroll ? getWidth() : getHeight()) * (targetPosition - getCurrentPosition());
 			}
 
 			@Override
