@@ -124,7 +124,8 @@ public class TrackersStream extends Stream<UserActivity>
 							// A sync replaces the whole status list, so statuses from earlier
 							// pages are dropped.
 							mTrackerStatus = trackerStatus;
-							callback.done(count, actual, exception);
+							// The status query's own error reaches the caller.
+							callback.done(count, actual, e);
 						}
 					});
 				}
@@ -209,7 +210,7 @@ public class TrackersStream extends Stream<UserActivity>
 									}
 								}
 							}
-							callback.done(count, actual, exception);
+							callback.done(count, actual, exception != null ? exception : e);
 						}
 					}
 				});
