@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the forum thread screen, its responses and their ratings. */
+/** The forum thread screen, its responses and their ratings. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumThreadActivityTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the profile screen, followers and following, follow requests, report and block. */
+/** The profile screen, followers and following, follow requests, report and block. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesAndFollowingTest {
 

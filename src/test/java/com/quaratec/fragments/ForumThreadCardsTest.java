@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: forum thread cards in the home feed (config includeForumInHomeFeed on). */
+/** Forum thread cards in the home feed (config includeForumInHomeFeed on). */
 @RunWith(RobolectricTestRunner.class)
 public class ForumThreadCardsTest {
 

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: a new photo or video post from the home feed, and tagging people on a post. */
+/** A new photo or video post from the home feed, and tagging people on a post. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
 
