@@ -112,7 +112,7 @@ public class ForumThread extends ParseObject {
                 ((List) attachmentList).size() > 0 &&
                 ((List) attachmentList).get(0) instanceof ParseFile) {
             ArrayList<ParseFile> attachments = (ArrayList<ParseFile>) get(KEY_ATTACHMENTS);
-            file = (ParseFile) attachments.get(0);
+            file = attachments.get(0);
         } else {
             file = null;
         }

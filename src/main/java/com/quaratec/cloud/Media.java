@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.quaratec.R;
@@ -248,17 +249,17 @@ public class Media extends ParseObject {
         // The first query matches the current user's like on this media. The second matches every
         // user's tag on it. include("person") loads the tagged person together with each tag
         // activity.
-        ParseQuery<UserActivity> activityQuery1 = ParseQuery.getQuery(UserActivity.class);
-        activityQuery1.whereEqualTo("media", this);
-        activityQuery1.whereEqualTo("user", ParseUser.getCurrentUser());
-        activityQuery1.whereEqualTo("type", "like");
+        ParseQuery<UserActivity> likeQuery = ParseQuery.getQuery(UserActivity.class);
+        likeQuery.whereEqualTo("media", this);
+        likeQuery.whereEqualTo("user", ParseUser.getCurrentUser());
+        likeQuery.whereEqualTo("type", "like");
 
-        ParseQuery<UserActivity> activityQuery2 = ParseQuery.getQuery(UserActivity.class);
-        activityQuery2.whereEqualTo("type", "tag");
-        activityQuery2.whereEqualTo("media", this);
+        ParseQuery<UserActivity> tagQuery = ParseQuery.getQuery(UserActivity.class);
+        tagQuery.whereEqualTo("type", "tag");
+        tagQuery.whereEqualTo("media", this);
 
         ParseQuery<UserActivity> activitiesQuery = ParseQuery.or(Arrays.asList(
-                activityQuery1, activityQuery2));
+                likeQuery, tagQuery));
 
         activitiesQuery.include("person");
 
@@ -401,7 +402,7 @@ public class Media extends ParseObject {
     public void report(final ReportCallback callback) {
         CloudManager.invokeReport(this, new FunctionCallback<Object>() {
             @Override
-            public void done(Object userActivity, ParseException e) {
+            public void done(Object object, ParseException e) {
                 // The callback may be null. It receives only the error, never the function's
                 // result.
                 if (callback != null) callback.done(e);
@@ -520,7 +521,7 @@ public class Media extends ParseObject {
         } else {
             // A null list counts as success and reports straight away with no error. The callback
             // must not be null.
-            callback.done((ParseException)null);
+            callback.done(null);
         }
     }
 
@@ -542,7 +543,7 @@ public class Media extends ParseObject {
         } else {
             // A null list counts as success and reports straight away with no error. The callback
             // must not be null.
-            callback.done((ParseException)null);
+            callback.done(null);
         }
     }
 
@@ -580,7 +581,7 @@ public class Media extends ParseObject {
                             Location location, String locality) throws IOException {
         Dlog.v(CLASS_NAME + ".newPhotoMedia()", "newPhotoMedia: " + photo, DEBUG_THIS);
         ParseUser user = ParseUser.getCurrentUser();
-        String username = (user != null ? user.getObjectId() : "unknown");
+        String userId = (user != null ? user.getObjectId() : "unknown");
 
         Media media = new Media(Media.TYPE_PHOTO);
 
@@ -591,13 +592,13 @@ public class Media extends ParseObject {
         // The high-res file is written at whatever size the sampled decode produced, which is not
         // forced to 1080x1080.
         File hiresFile = createResizedPhotoFile(context, bmp,
-                "photo-android-xl-" + username + ".jpg", PHOTO_SIZE_HIGHRES.x, PHOTO_SIZE_HIGHRES.y);
+                "photo-android-xl-" + userId + ".jpg", PHOTO_SIZE_HIGHRES.x, PHOTO_SIZE_HIGHRES.y);
         ParseFile hiresParseFile = new ParseFile(hiresFile);
 
         // Creating file for large-res photo
         Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, PHOTO_SIZE_FILE.x, PHOTO_SIZE_FILE.y, false);
         File file = createResizedPhotoFile(context, scaledBmp,
-                "photo-android-l-" + username + ".jpg", PHOTO_SIZE_FILE.x, PHOTO_SIZE_FILE.y);
+                "photo-android-l-" + userId + ".jpg", PHOTO_SIZE_FILE.x, PHOTO_SIZE_FILE.y);
         ParseFile parseFile = new ParseFile(file);
 
         // Creating file for medium-res photo
@@ -605,13 +606,13 @@ public class Media extends ParseObject {
         // The medium and thumbnail files are written at quality 100. The high-res and file sizes
         // use COMPRESSION_QUALITY (60).
         File mediumFile = createResizedPhotoFile(context, scaledBmp,
-                "photo-android-m-" + username + ".jpg", PHOTO_SIZE_MEDIUM.x, PHOTO_SIZE_MEDIUM.y, 100);
+                "photo-android-m-" + userId + ".jpg", PHOTO_SIZE_MEDIUM.x, PHOTO_SIZE_MEDIUM.y, 100);
         ParseFile mediumParseFile = new ParseFile(mediumFile);
 
         // Creating file for thumbnail photo
         scaledBmp = Bitmap.createScaledBitmap(bmp, PHOTO_SIZE_THUMBNAIL.x, PHOTO_SIZE_THUMBNAIL.y, false);
         File thumbnailFile = createResizedPhotoFile(context, scaledBmp,
-                "photo-android-t-" + username + ".jpg", PHOTO_SIZE_THUMBNAIL.x, PHOTO_SIZE_THUMBNAIL.y, 100);
+                "photo-android-t-" + userId + ".jpg", PHOTO_SIZE_THUMBNAIL.x, PHOTO_SIZE_THUMBNAIL.y, 100);
         ParseFile thumbnailParseFile = new ParseFile(thumbnailFile);
 
         // set media properties
@@ -645,16 +646,16 @@ public class Media extends ParseObject {
         media.setSource(new Source(videoPath));
 
         Dlog.v(CLASS_NAME + ".newVideoMedia()", "newVideoMedia: " + videoPath, DEBUG_THIS);
-        File mediumParseFile = getVideoThumbnail(videoPath, 2);
-        if (mediumParseFile != null) {
-            ParseFile mediumParseFileSet = new ParseFile(mediumParseFile);
-            media.setMedium(mediumParseFileSet);
+        File mediumFile = getVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
+        if (mediumFile != null) {
+            ParseFile mediumParseFile = new ParseFile(mediumFile);
+            media.setMedium(mediumParseFile);
         }
 
-        File thumbnailParseFile = getVideoThumbnail(videoPath, 1);
-        if (thumbnailParseFile != null) {
-            ParseFile thumbnailParseFileSet = new ParseFile(thumbnailParseFile);
-            media.setThumbnail(thumbnailParseFileSet);
+        File thumbnailFile = getVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
+        if (thumbnailFile != null) {
+            ParseFile thumbnailParseFile = new ParseFile(thumbnailFile);
+            media.setThumbnail(thumbnailParseFile);
         }
 
         Dlog.v(CLASS_NAME + ".newVideoMedia()", "newVideoMedia File path: " + video.getPathOrigin(context), DEBUG_THIS);
@@ -686,7 +687,7 @@ public class Media extends ParseObject {
         File imageFile = new File(vidFile.getParent(), vidFile.getName() + "-" + type + ".jpg");
         if (bitmap != null) {
             FileOutputStream fos = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bytes);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, bytes);
             fos.write(bytes.toByteArray());
             fos.flush();
             fos.close();

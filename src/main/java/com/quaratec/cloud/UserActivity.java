@@ -332,7 +332,7 @@ public class UserActivity extends ParseObject {
 		query.whereContainedIn("username", list);
 		query.findInBackground(new FindCallback<ParseUser>() {
 			@Override
-			public void done(List<ParseUser> users, ParseException parseexception) {
+			public void done(List<ParseUser> users, ParseException e) {
 				if (users != null) {
 					List<UserActivity> list = new ArrayList<UserActivity>();
 					for (ParseUser user : users) {
