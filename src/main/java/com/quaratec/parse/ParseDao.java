@@ -227,9 +227,9 @@ public class ParseDao {
     ParseQuery<ParseObject> query = ParseQuery.getQuery("Media");
 
     query.getInBackground(id, new GetCallback<ParseObject>() {
-      public void done(ParseObject deleteActivity, ParseException e) {
+      public void done(ParseObject media, ParseException e) {
         if (e == null) {
-          deleteActivity.deleteEventually();
+          media.deleteEventually();
         }
       }
     });
@@ -285,12 +285,12 @@ public class ParseDao {
 
     ParseCloud.callFunctionInBackground("report", reportMap, new FunctionCallback<Object>() {
       @Override
-      public void done(Object arg0, ParseException arg1) {
+      public void done(Object result, ParseException e) {
         if(context != null) {
-          if (arg1 == null) {
+          if (e == null) {
             Toast.makeText(context, "Thank you for your report", Toast.LENGTH_SHORT).show();
           } else {
-            Toast.makeText(context, arg1.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
           }
         }
       }
@@ -311,11 +311,11 @@ public class ParseDao {
 
     followRequest.saveInBackground(new SaveCallback(){
       @Override
-      public void done(ParseException arg0) {
-        if (arg0 == null) {
+      public void done(ParseException e) {
+        if (e == null) {
           Dlog.d(CLASS_NAME + " .acceptTracker()", "acceptTracker: accepted", DEBUG_THIS);
         } else {
-          Dlog.d(CLASS_NAME + " .acceptTracker()", "acceptTracker: exception e=" + arg0.getMessage(), DEBUG_THIS);
+          Dlog.d(CLASS_NAME + " .acceptTracker()", "acceptTracker: exception e=" + e.getMessage(), DEBUG_THIS);
         }
       }
     });
@@ -332,11 +332,11 @@ public class ParseDao {
     followRequest.deleteInBackground(new DeleteCallback(){
 
       @Override
-      public void done(ParseException arg0) {
-        if (arg0 == null) {
+      public void done(ParseException e) {
+        if (e == null) {
           Dlog.d(CLASS_NAME + " .rejectTracker()", "rejectTracker: activity row deleted", DEBUG_THIS);
         } else {
-          Dlog.d(CLASS_NAME + " .rejectTracker()", "rejectTracker: exception e=" + arg0.getMessage(), DEBUG_THIS);
+          Dlog.d(CLASS_NAME + " .rejectTracker()", "rejectTracker: exception e=" + e.getMessage(), DEBUG_THIS);
         }
       }
 
@@ -774,7 +774,7 @@ public class ParseDao {
           SparseBooleanArray followingStatus = (SparseBooleanArray) params[1];
 
           for (int i = 0; i < usersToFollow.size(); i++) {
-            ParseUser user = (ParseUser) usersToFollow.get(i);
+            ParseUser user = usersToFollow.get(i);
             if (followingStatus.valueAt(i)) {
               try {
                 followUser(user);

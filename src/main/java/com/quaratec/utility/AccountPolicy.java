@@ -470,8 +470,8 @@ public class AccountPolicy {
         ArrayList<Integer> result = new ArrayList<>();
 
         if (null != email) {
-            final Pattern usernameTotalPattern = Pattern.compile(EMAIL_PATTERN);
-            final Matcher totalMatcher = usernameTotalPattern.matcher(email);
+            final Pattern emailPattern = Pattern.compile(EMAIL_PATTERN);
+            final Matcher totalMatcher = emailPattern.matcher(email);
 
             if (totalMatcher.matches()) {
                 //valid

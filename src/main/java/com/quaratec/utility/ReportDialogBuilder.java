@@ -196,7 +196,7 @@ public class ReportDialogBuilder {
                                 mActivity.get().getString(R.string.ga_action_report_option_selected),
                                 mActivity.get().getString(R.string.ga_label_report_type_vulgar_inappropriate));
                         // Code 2 must match the vulgar case in reportUndoSnackbar's switch.
-                        mCurrentReportType = 2;
+                        mCurrentReportType = CloudManager.REPORT_TYPE_VULGAR_INAPPROPRIATE;
                         positiveActionButton.setEnabled(true);
                     }
                 });
@@ -210,7 +210,7 @@ public class ReportDialogBuilder {
                                 mActivity.get().getString(R.string.ga_action_report_option_selected),
                                 mActivity.get().getString(R.string.ga_label_report_type_spam));
                         // Code 1 must match the spam case in reportUndoSnackbar's switch.
-                        mCurrentReportType = 1;
+                        mCurrentReportType = CloudManager.REPORT_TYPE_SPAM;
                         positiveActionButton.setEnabled(true);
                     }
                 });
@@ -224,7 +224,7 @@ public class ReportDialogBuilder {
                                 mActivity.get().getString(R.string.ga_action_report_option_selected),
                                 mActivity.get().getString(R.string.ga_label_report_type_uninterested));
                         // Code 0 must match the uninterested case in reportUndoSnackbar's switch.
-                        mCurrentReportType = 0;
+                        mCurrentReportType = CloudManager.REPORT_TYPE_NOT_INTERESTED;
                         positiveActionButton.setEnabled(true);
                     }
                 });
@@ -254,19 +254,19 @@ public class ReportDialogBuilder {
                                 Dlog.d(CLASS_NAME + ".reportUndoSnackbar()", "ReportDialogBuilder sent", DEBUG_THIS);
                                 switch (mCurrentReportType) {
                                     // uninterested
-                                    case 0:
+                                    case CloudManager.REPORT_TYPE_NOT_INTERESTED:
                                         Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(),
                                                 mActivity.get().getString(R.string.ga_action_report),
                                                 mActivity.get().getString(R.string.ga_label_report_type_uninterested));
                                         break;
                                     // spam
-                                    case 1:
+                                    case CloudManager.REPORT_TYPE_SPAM:
                                         Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(),
                                                 mActivity.get().getString(R.string.ga_action_report),
                                                 mActivity.get().getString(R.string.ga_label_report_type_spam));
                                         break;
                                     // vulgar
-                                    case 2:
+                                    case CloudManager.REPORT_TYPE_VULGAR_INAPPROPRIATE:
                                         Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(),
                                                 mActivity.get().getString(R.string.ga_action_report),
                                                 mActivity.get().getString(R.string.ga_label_report_type_vulgar_inappropriate));
