@@ -39,6 +39,7 @@ import com.quaratec.cloud.Stream;
 import com.quaratec.cloud.User;
 import com.quaratec.cloud.UserActivity;
 import com.quaratec.feed.ActivityActionPicker;
+import com.quaratec.fragments.FragmentHomeFeed;
 import com.quaratec.utility.Dlog;
 import com.quaratec.utility.FeedActionPicker;
 import com.quaratec.utility.FontUtil;
@@ -407,7 +408,7 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
 			Utils.trackThisEventWithGA(CommentActivity.this, getString(R.string.ga_category_comments), getString(R.string.ga_action_click), getString(R.string.ga_label_edit_btn));
 
 			if (feedItem != null) {
-				CoPhotoApplication.goToEditPostTextActivity(CommentActivity.this, null, feedItem, 1001);
+				CoPhotoApplication.goToEditPostTextActivity(CommentActivity.this, null, feedItem, FragmentHomeFeed.REQUEST_EDIT_POST);
 			}
 		}
 
@@ -429,7 +430,7 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
 			setInProgress(true);
 			mCommentStream.sync(100, true, new Stream.Callback() {
 				@Override
-				public void done(int received, int active, Exception e) {
+				public void done(int count, int actual, Exception e) {
 					setInProgress(false);
 					if (e != null) {
 						Toast.makeText(CommentActivity.this, R.string.comment_activity_action_not_available, Toast.LENGTH_SHORT).show();
@@ -559,7 +560,7 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			// Compares the position with a view type constant. This works because the header type
 			// is used only at position 0.
 			if (position == COMMENT_HEADER) {
@@ -570,7 +571,7 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
 					mMediaViewHolder.mViewBottomDivider.setVisibility(View.VISIBLE);
 				}
 			} else {
-				CommentViewHolder holder = (CommentViewHolder) holder1;
+				CommentViewHolder holder = (CommentViewHolder) viewHolder;
 				holder.init();
 			}
 		}

@@ -353,7 +353,7 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
 
     /** Handles the result of a Twitter login to Parse. */
     @Subscribe
-    public void Login(ParseTwitterLoginEvent event)
+    public void onTwitterLogin(ParseTwitterLoginEvent event)
     {
         if (event.getException() == null && event.getParseUser() != null)
         {

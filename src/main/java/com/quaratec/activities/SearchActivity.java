@@ -565,14 +565,12 @@ public class SearchActivity extends AppCompatActivity {
         // Implemented methods (BaseAdapter) ------------------------------------------------------------
         @Override
         public int getCount() {
-            int value = mUserSearchProvider.size();
-            return value;
+            return mUserSearchProvider.size();
         }
 
         @Override
         public Object getItem(int position) {
-            final User user = mUserSearchProvider.get(position);
-            return user;
+            return mUserSearchProvider.get(position);
         }
 
         @Override
@@ -659,8 +657,7 @@ public class SearchActivity extends AppCompatActivity {
         // Implemented methods (BaseAdapter) ------------------------------------------------------------
         @Override
         public int getCount() {
-            int value = mHashtagSearchProvider.size();
-            return value;
+            return mHashtagSearchProvider.size();
         }
 
         @Override

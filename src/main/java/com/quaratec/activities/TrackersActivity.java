@@ -81,12 +81,12 @@ public class TrackersActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Utils.trackThisActivityWithGA(this);
 
-		Bundle intent = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 
 		// Without extras mTrackers stays false, so the screen shows the following list, and
 		// nothing is fetched below.
-		if (intent != null) {
-			mTrackers = intent.getBoolean(PARAM_TRACKERS);
+		if (extras != null) {
+			mTrackers = extras.getBoolean(PARAM_TRACKERS);
 		}
 
 		setContentView(R.layout.activity_trackers);
@@ -106,7 +106,7 @@ public class TrackersActivity extends BaseActivity {
 		mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		mTrackersList.setLayoutManager(mLayoutManager);
 		mTrackersList.setHasFixedSize(true);
-		RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+		RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
 		mTrackersList.addItemDecoration(itemDecoration);
 
 		// Set the progress bar
@@ -125,8 +125,8 @@ public class TrackersActivity extends BaseActivity {
 		// is shown and the list stays empty.
 		if (ConnectionUtils.isConnectedToInternet(getApplicationContext())) {
 			// if intent has extras begin fetching data and displaying results
-			if (intent != null) {
-				fetchTrackers(intent);
+			if (extras != null) {
+				fetchTrackers(extras);
 			}
 		} else {
 			Utils.showNoInternetDialog(this);
@@ -148,12 +148,12 @@ public class TrackersActivity extends BaseActivity {
 	 * Takes the user whose followers or followed people are shown from shared
 	 * state and starts loading the trackers stream for them.
 	 * 
-	 * @param intent the activity's extras
+	 * @param extras the activity's extras
 	 */
-	private void fetchTrackers(Bundle intent) {
+	private void fetchTrackers(Bundle extras) {
 		Dlog.d(CLASS_NAME + " .fetchTrackers()", "fetchTrackers", false);
 
-		String sharedStateKey = intent.getString("sharedStateKey");
+		String sharedStateKey = extras.getString("sharedStateKey");
 
 		if (!TextUtils.isEmpty(sharedStateKey)) {
 			mUser = (User) SharedState.get(sharedStateKey);
@@ -182,7 +182,7 @@ public class TrackersActivity extends BaseActivity {
 		if ((mTrackersStream.size() == 0) || force) {
 			mTrackersStream.sync(100, false, new Stream.Callback() {
 				@Override
-				public void done(int what, int howMany, Exception error) {
+				public void done(int count, int howMany, Exception error) {
 					mTrackersStreamAdapter.notifyDataSetChanged();
 				}
 			});
@@ -261,7 +261,7 @@ public class TrackersActivity extends BaseActivity {
 				mTrackersStream.more(100,
 						new Stream.Callback() {
 							@Override
-							public void done(int what, int howMany, Exception error) {
+							public void done(int count, int howMany, Exception error) {
 								// Remove loading indicator on next pass
 								if (howMany == -1) {
 									mTotalCount = mTrackersStream.size();
@@ -307,7 +307,6 @@ public class TrackersActivity extends BaseActivity {
 						R.drawable.default_profile_pic_small, ((ViewHolder)viewHolder).mAvatarImageView);
 			}
 
-			final ParseUser profileUser = user;
 			((ViewHolder)viewHolder).view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -316,7 +315,7 @@ public class TrackersActivity extends BaseActivity {
 							getString(R.string.ga_action_click),
 							getString(R.string.ga_label_list_item));
 
-					CoPhotoApplication.startViewProfileActivity(TrackersActivity.this, profileUser, false);
+					CoPhotoApplication.startViewProfileActivity(TrackersActivity.this, user, false);
 				}
 			});
 

@@ -57,7 +57,7 @@ public class ViewLikesActivity extends AppCompatActivity {
     private View mProgress;
     private RecyclerView mTrackersList;
     private int mTotalCount;
-    private LikedStream mLIkedStream;
+    private LikedStream mLikedStream;
     private boolean mRefreshOnBack = false;
     private LikedStreamAdapter mTrackersStreamAdapter;
     private TrackTask mTrackTask;
@@ -117,7 +117,7 @@ public class ViewLikesActivity extends AppCompatActivity {
         Dlog.d(CLASS_NAME + " .fetchlikes()",
                 ("fetchlikes"), DEBUG_THIS);
 
-        String sharedStateKey = (String) bundle
+        String sharedStateKey = bundle
                 .getString("sharedStateKey");
 
         // The SharedState entry is removed only once both the media and its from-user are found.
@@ -132,8 +132,8 @@ public class ViewLikesActivity extends AppCompatActivity {
 
                     // The stream and adapter exist only from here on, and update() dereferences
                     // both, so it must not run before this point.
-                    mLIkedStream = new LikedStream(mUser, mMedia);
-                    mTrackersStreamAdapter = new LikedStreamAdapter(mLIkedStream);
+                    mLikedStream = new LikedStream(mUser, mMedia);
+                    mTrackersStreamAdapter = new LikedStreamAdapter(mLikedStream);
                     mTrackersList.setAdapter(mTrackersStreamAdapter);
                     update(false);
                 }
@@ -146,10 +146,10 @@ public class ViewLikesActivity extends AppCompatActivity {
                 ("update: syncStream = " + syncStream), DEBUG_THIS);
         // Existing entries are reused unless a sync is forced. The first call finds an empty
         // stream and syncs up to 100 likers.
-        if (mLIkedStream.size() != 0 && !syncStream) {
+        if (mLikedStream.size() != 0 && !syncStream) {
             mTrackersStreamAdapter.notifyDataSetChanged();
         } else {
-            mLIkedStream.sync(100, false, new Stream.Callback() {
+            mLikedStream.sync(100, false, new Stream.Callback() {
 
                 @Override
                 public void done(int num, int actual, Exception e) {
@@ -263,7 +263,7 @@ public class ViewLikesActivity extends AppCompatActivity {
                     break;
                 case ROW_TYPE_LOADING:
                     view = mInflater.inflate(R.layout.tracker_row_loading, null);
-                    retValue = new ViewHolder1(view);
+                    retValue = new ViewHolderLoading(view);
                     break;
             }
             return retValue;
@@ -276,10 +276,10 @@ public class ViewLikesActivity extends AppCompatActivity {
             if (position == mLikedStream.size()) {
                 mLikedStream.more(100, new Stream.Callback() {
                     @Override
-                    public void done(int actual, int num, Exception e) {
+                    public void done(int count, int actual, Exception e) {
                         // The second callback argument being -1 pins mTotalCount to what is
                         // loaded, so getItemCount drops the loading footer.
-                        if (num == -1) {
+                        if (actual == -1) {
                             mTotalCount = mLikedStream.size();
                         }
                         notifyDataSetChanged();
@@ -291,15 +291,15 @@ public class ViewLikesActivity extends AppCompatActivity {
 
             switch(type) {
                 case ROW_TYPE_TRACKER:
-                    final UserActivity user = mLikedStream.get(position);
-                    final ParseUser userObj = user.getUser();
+                    final UserActivity userActivity = mLikedStream.get(position);
+                    final ParseUser userObj = userActivity.getUser();
 
                     if(userObj != null) {
                         ParseFile picture = userObj.getParseFile("picture");
                         String userName = userObj.getUsername();
                         ((ViewHolder) holder).mUserNameTextView.setText(userName);
 
-                        Date time = user.getUpdatedAt();
+                        Date time = userActivity.getUpdatedAt();
                         if (time != null) {
                             ((ViewHolder) holder).mTimeStampTextView
                                     .setText(Utils.formatTimeAgo(time));
@@ -319,7 +319,7 @@ public class ViewLikesActivity extends AppCompatActivity {
 
                         ((ViewHolder) holder).view.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 Utils.trackThisEventWithGA(ViewLikesActivity.this, getString(R.string.ga_category_view_likers),
                                         getString(R.string.ga_action_click),
                                         getString(R.string.ga_label_list_item));
@@ -463,9 +463,9 @@ public class ViewLikesActivity extends AppCompatActivity {
         /**
          * The loading row has nothing to bind, so this holder keeps no views.
          */
-        public class ViewHolder1 extends RecyclerView.ViewHolder {
+        public class ViewHolderLoading extends RecyclerView.ViewHolder {
 
-            public ViewHolder1(View v) {
+            public ViewHolderLoading(View v) {
                 super(v);
             }
         }

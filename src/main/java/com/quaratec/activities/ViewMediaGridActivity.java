@@ -33,7 +33,7 @@ public class ViewMediaGridActivity extends AppCompatActivity {
     public static String PARAM_TYPE = "type";
     public static String PARAM_HASHTAG = "hashtag";
 
-    public static int TYPE_TRNDING = 1;
+    public static int TYPE_TRENDING = 1;
     public static int TYPE_HASHTAG = 2;
     public static int TYPE_LATEST = 3;
     public static int TYPE_LIKED_POST = 4;
@@ -72,9 +72,9 @@ public class ViewMediaGridActivity extends AppCompatActivity {
         mType = bundle.getInt(PARAM_TYPE);
 
         if (mType == TYPE_HASHTAG) {
-            mHashtag = (String) bundle.getString(PARAM_HASHTAG);
+            mHashtag = bundle.getString(PARAM_HASHTAG);
         }
-        if (mType == TYPE_TRNDING) {
+        if (mType == TYPE_TRENDING) {
             if(actionBar != null) {
                 actionBar.setTitle("Trending");
                 // The category used for analytics is set only when an action bar exists. Otherwise
@@ -109,7 +109,7 @@ public class ViewMediaGridActivity extends AppCompatActivity {
             } else {
                 Utils.showNoInternetDialog(this);
             }
-        } else if (mType == 4) {
+        } else if (mType == TYPE_LIKED_POST) {
             if(actionBar != null) {
                 actionBar.setTitle("Posts You Like");
                 category = "Posts You Like";

@@ -376,9 +376,9 @@ public class FragmentSetting extends FragmentBaseContainer implements View.OnCli
 							// Entries with no "media" object are skipped. An empty result still opens
 							// the grid, with nothing in it.
 							for (ParseObject object : mediaList) {
-								ParseObject ppp = object.getParseObject("media");
-								if (ppp != null) {
-									media.add(ppp);
+								ParseObject likedMedia = object.getParseObject("media");
+								if (likedMedia != null) {
+									media.add(likedMedia);
 								}
 							}
 

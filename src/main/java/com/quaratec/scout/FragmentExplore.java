@@ -123,7 +123,7 @@ public class FragmentExplore extends Fragment implements MediaTrendProvider.List
 				Utils.trackThisEventWithGA(getActivity(), getString(R.string.ga_category_trending), getString(R.string.ga_action_click), getString(R.string.ga_label_see_more));
 
 				Intent intent = new Intent(getActivity(), ViewMediaGridActivity.class);
-				intent.putExtra(ViewMediaGridActivity.PARAM_TYPE, ViewMediaGridActivity.TYPE_TRNDING);
+				intent.putExtra(ViewMediaGridActivity.PARAM_TYPE, ViewMediaGridActivity.TYPE_TRENDING);
 
 				List<Media> trendList = mMediaTrendProvider.getTrending();
 				// Before any trending data has arrived, the footer click does nothing. Otherwise

@@ -225,7 +225,7 @@ public class FragmentExploreTest {
         // Trending: the section's list, handed over through SharedState
         ViewGroup trending = cells(sections(root, "Trending").get(0));
         trending.getChildAt(trending.getChildCount() - 1).performClick();
-        assertEquals(trending.getChildCount() - 1, openGrid(next(activity), ViewMediaGridActivity.TYPE_TRNDING).getAdapter().getItemCount());
+        assertEquals(trending.getChildCount() - 1, openGrid(next(activity), ViewMediaGridActivity.TYPE_TRENDING).getAdapter().getItemCount());
 
         // Latest: 30 at first, the next page once the grid is scrolled to its end
         sections(root, "Latest").get(0).findViewById(R.id.view_scout_section_header).performClick();
