@@ -152,7 +152,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		if (holder != null) {
 			HomeFeedForumThreadViewHolder forumThreadHolder = ((HomeFeedForumThreadViewHolder) holder);
-			final ForumThread thread = (ForumThread) mHomeFeedData.getForumThread(position);
+			final ForumThread thread = mHomeFeedData.getForumThread(position);
 			thread.getSelfFavoriteStatus();
 			forumThreadHolder.setForumThread(thread);
 			forumThreadHolder.mSocialMediaView.setTagEditing(false);
@@ -234,7 +234,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 			final Media media;
 
-			media = (Media) mHomeFeedData.getMedia(position);
+			media = mHomeFeedData.getMedia(position);
 			mediaHolder.setMedia(media, false);
 			mediaHolder.mSocialMediaView.setTagEditing(false);
 			mediaHolder.mSocialMediaView.setupGestures(mActivity.get());

@@ -1,5 +1,6 @@
 package com.quaratec.feed;
 
+import com.quaratec.adapters.HomeFeedAdapter;
 import com.quaratec.cloud.CloudManager;
 import com.quaratec.cloud.ForumThread;
 import com.quaratec.cloud.Media;
@@ -317,14 +318,14 @@ public class HomeFeed {
             return;
         }
 
-        int positionOfComment = mFeed.indexOf(parseObject);
+        int positionOfItem = mFeed.indexOf(parseObject);
         // object is not part of the feed
-        if (positionOfComment < 0) {
+        if (positionOfItem < 0) {
             return;
         }
-        mFeed.set(positionOfComment, parseObject);
+        mFeed.set(positionOfItem, parseObject);
         if (mFeedChangeListener != null) {
-            mFeedChangeListener.onItemChanged(positionOfComment);
+            mFeedChangeListener.onItemChanged(positionOfItem);
         }
     }
 
@@ -336,9 +337,9 @@ public class HomeFeed {
         if (mFeed != null && mFeed.size() > position) {
             Object o = mFeed.get(position);
             if (o instanceof Media) {
-                return 0;
+                return HomeFeedAdapter.VIEW_TYPE_MEDIA;
             } else if (o instanceof ForumThread) {
-                return 1;
+                return HomeFeedAdapter.VIEW_TYPE_FORUM_THREAD;
             }
         }
 
@@ -375,7 +376,7 @@ public class HomeFeed {
         /**
          * Receives the index where the new rows start and the number of rows inserted.
          */
-        void onMoreLoaded(int firstVisiblePosition, int numberOfChanges);
+        void onMoreLoaded(int startPosition, int numberOfChanges);
         void onItemRemoved(int positionOfMedia);
         void onItemsRemoved();
         void onItemChanged(int positionOfNewMedia);

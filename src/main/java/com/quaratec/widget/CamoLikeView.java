@@ -31,8 +31,8 @@ public class CamoLikeView extends ImageView {
         try {
             // These fields are static, so every instance shares the pair from the last view
             // inflated with attributes. The one-argument constructor leaves them as they were.
-            srcLike = typedArray.getDrawable(0);
-            srcUnlike = typedArray.getDrawable(1);
+            srcLike = typedArray.getDrawable(R.styleable.CamoLikeView_srcLike);
+            srcUnlike = typedArray.getDrawable(R.styleable.CamoLikeView_srcUnlike);
         } catch (Exception e) {
             throw new RuntimeException(
                     "like and unlike src drawables are necessary");

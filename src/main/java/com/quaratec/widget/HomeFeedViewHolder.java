@@ -61,7 +61,7 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
     public final ImageButton mIbTotalTagsDrawable;
     public final ImageButton mIbTagMedia;
     public final ImageButton mIbTotalLikesDrawable;
-    public final ImageButton mTvTotalCommentsDrawables;
+    public final ImageButton mIbTotalCommentsDrawable;
     public final FrameLayout mFlMediaActionContainer;
     public final LinearLayout mLlMediaStatsContainer;
     public View mPinchToZoomShowcase;
@@ -100,7 +100,7 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
         mIbCreateComment = (ImageButton) itemView.findViewById(R.id.media_post_item_ib_create_comment);
 
         mTvTotalComments = (TextView) itemView.findViewById(R.id.media_post_item_tv_total_comments);
-        mTvTotalCommentsDrawables = (ImageButton) itemView.findViewById(R.id.media_post_item_ib_total_comments_drawable);
+        mIbTotalCommentsDrawable = (ImageButton) itemView.findViewById(R.id.media_post_item_ib_total_comments_drawable);
 
         mTvTotalTags = (TextView) itemView.findViewById(R.id.media_post_item_tv_total_tags);
         mIbTotalTagsDrawable = (ImageButton) itemView.findViewById(R.id.media_post_item_ib_total_tags_drawable);
@@ -131,7 +131,7 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
         mTvTotalLikes.setOnClickListener(viewLikesClickListener);
         mIbTotalLikesDrawable.setOnClickListener(viewLikesClickListener);
         mTvTotalComments.setOnClickListener(commentsClickListener);
-        mTvTotalCommentsDrawables.setOnClickListener(commentsClickListener);
+        mIbTotalCommentsDrawable.setOnClickListener(commentsClickListener);
         mIbCreateComment.setOnClickListener(commentsClickListener);
         mTvMediaCaption.setOnClickListener(commentsClickListener);
 
@@ -216,7 +216,7 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
             /*
             set total likes
              */
-            setLikesText(-1, media.getTotalLikes());
+            setLikesText(Media.LIKE_STATUS_UNKNOWN, media.getTotalLikes());
             /*
             reset the tag count until the media is synced
              */
@@ -318,9 +318,9 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
                 /*
                 decrement like count
                  */
-                setLikeDrawable(0);
+                setLikeDrawable(Media.LIKE_STATUS_NO);
                 totalLikes = mSocialMediaView.getMedia().getTotalLikes();
-                setLikesText(-1, totalLikes - 1);
+                setLikesText(Media.LIKE_STATUS_UNKNOWN, totalLikes - 1);
                 //
                 mSocialMediaView.getMedia().unlike();
 
@@ -328,12 +328,12 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
                 /*
                 increment like count but animate
                  */
-                if (currentLikeStatus == 0) {
+                if (currentLikeStatus == Media.LIKE_STATUS_NO) {
                     startLikeAnimation();
-                    setLikeDrawable(1);
+                    setLikeDrawable(Media.LIKE_STATUS_YES);
                     int totalLikes;
                     totalLikes = mSocialMediaView.getMedia().getTotalLikes();
-                    setLikesText(-1, totalLikes + 1);
+                    setLikesText(Media.LIKE_STATUS_UNKNOWN, totalLikes + 1);
 
                     mSocialMediaView.getMedia().like();
                 } else {
@@ -353,7 +353,7 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
      * Only the value 1 means the current user has liked the media.
      */
     private boolean isLiked(int likeStatus) {
-        return likeStatus == 1;
+        return likeStatus == Media.LIKE_STATUS_YES;
     }
 
     private void startLikeAnimation() {
@@ -423,7 +423,7 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
      * counts, the drawable and both like listeners are refreshed from aMedia's current state.
      */
     @Override
-    public void onActionCompleted(Media aMedia, int i, Exception e) {
+    public void onActionCompleted(Media aMedia, int action, Exception e) {
         // Null tags are shown as a count of zero, which hides the tag controls.
         List<UserActivity> tags = aMedia.getTags();
         if (tags != null) {
@@ -500,21 +500,21 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
                 // create-comment button, 1 is the comment count or its icon, and 0 is the media or
                 // the caption.
                 if (v.getId() == mIbCreateComment.getId()) {
-                    intent.putExtra("CLICKED_ON_COMMENT", 2);
-                } else if (v.getId() == mTvTotalComments.getId() || v.getId() == mTvTotalCommentsDrawables.getId()) {
-                    intent.putExtra("CLICKED_ON_COMMENT", 1);
+                    intent.putExtra("CLICKED_ON_COMMENT", CommentActivity.POSITION_LAST_COMMENT);
+                } else if (v.getId() == mTvTotalComments.getId() || v.getId() == mIbTotalCommentsDrawable.getId()) {
+                    intent.putExtra("CLICKED_ON_COMMENT", CommentActivity.POSITION_FIRST_COMMENT);
                 } else {
-                    intent.putExtra("CLICKED_ON_COMMENT", 0);
+                    intent.putExtra("CLICKED_ON_COMMENT", CommentActivity.POSITION_TOP);
                 }
                 // The media is handed over through SharedState, and only its key travels in the
                 // intent.
                 intent.putExtra("sharedStateKey", SharedState.put(mediaObj));
-                mFragment.get().startActivityForResult(intent, 996);
+                mFragment.get().startActivityForResult(intent, CoPhotoApplication.REQUEST_COMMENTS);
             } else if (mActivity.get() != null) {
                 Media mediaObj = mSocialMediaView.getMedia();
                 Intent intent = new Intent(mActivity.get(), CommentActivity.class);
                 intent.putExtra("sharedStateKey", SharedState.put(mediaObj));
-                mActivity.get().startActivityForResult(intent, 996);
+                mActivity.get().startActivityForResult(intent, CoPhotoApplication.REQUEST_COMMENTS);
             }
         }
     };
@@ -608,7 +608,7 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
                 /*
                 do nothing else since this is a double tap to like only
                  */
-            } else if (currentLikeStatus == 0) {
+            } else if (currentLikeStatus == Media.LIKE_STATUS_NO) {
                 /*
                 start the like animation
                  */

@@ -117,8 +117,8 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
         mIbTotalTagsDrawable = (ImageButton) view.findViewById(R.id.media_post_item_ib_total_tags_drawable);
         mIvLikeMediaOverlay = (ImageView) view.findViewById(R.id.media_post_item_iv_like_unlike_media_item_overlay);
         mIbAdditionalAction = (ImageButton) view.findViewById(R.id.media_post_item_ib_additional_actions);
-        mViewDivider = (View) view.findViewById(R.id.media_post_item_view_divider);
-        mViewBottomDivider = (View) view.findViewById(R.id.media_post_item_view_bottom_divider);
+        mViewDivider = view.findViewById(R.id.media_post_item_view_divider);
+        mViewBottomDivider = view.findViewById(R.id.media_post_item_view_bottom_divider);
         // LayoutParams resolves to LinearLayout.LayoutParams here, so the divider's parent must be
         // a LinearLayout or this cast throws.
         LayoutParams params = (LayoutParams) mViewDivider.getLayoutParams();
@@ -214,7 +214,7 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
             setCommentCountString();
             // The first argument is the caller's like status. updateLikes only logs it, so -1 here
             // changes nothing.
-            updateLikes(-1, mMedia.getTotalLikes());
+            updateLikes(Media.LIKE_STATUS_UNKNOWN, mMedia.getTotalLikes());
             // Tags start at zero and are hidden until sync reports the real list in
             // onActionCompleted.
             updateTags(0);
@@ -292,21 +292,21 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
     private void updateTags(int tagsCount) {
         Dlog.d(CLASS_NAME + " .updateTags()", "updateTagsCount: " + tagsCount, DEBUG_THIS);
 
-        String likeCount = "";
+        String tagCountText = "";
 
         if (tagsCount < 1000) {
-            likeCount = getResources().getQuantityString(R.plurals.plurals_display_tag_count, tagsCount, tagsCount);
+            tagCountText = getResources().getQuantityString(R.plurals.plurals_display_tag_count, tagsCount, tagsCount);
         } else if (tagsCount < 1000000) {
-            likeCount = getResources().getQuantityString(R.plurals.plurals_display_tag_count_over_one_thousand, tagsCount, tagsCount);
+            tagCountText = getResources().getQuantityString(R.plurals.plurals_display_tag_count_over_one_thousand, tagsCount, tagsCount);
         } else {
-            likeCount = getResources().getQuantityString(R.plurals.plurals_display_tag_count_over_one_million, tagsCount, tagsCount);
+            tagCountText = getResources().getQuantityString(R.plurals.plurals_display_tag_count_over_one_million, tagsCount, tagsCount);
         }
 
         // The tag icon and count are shown only for a positive count. The text is set only then.
         if (tagsCount > 0) {
             mIbTotalTagsDrawable.setVisibility(View.VISIBLE);
             mTvTotalTags.setVisibility((tagsCount > 0) ? View.VISIBLE : View.GONE);
-            mTvTotalTags.setText(likeCount);
+            mTvTotalTags.setText(tagCountText);
         } else {
             mIbTotalTagsDrawable.setVisibility((tagsCount > 0) ? View.VISIBLE : View.GONE);
             mTvTotalTags.setVisibility((tagsCount > 0) ? View.VISIBLE : View.GONE);
@@ -334,7 +334,7 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
         int selfLikeStatus = mSocialMediaView.getMedia().getLikeStatus();
         if (isLiked(selfLikeStatus)) {
            startLikeAnimation(false);
-        } else if (selfLikeStatus == 0) {
+        } else if (selfLikeStatus == Media.LIKE_STATUS_NO) {
             startLikeAnimation(true);
            toggleLike();
         }
@@ -352,12 +352,12 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
                 // The icon and count are updated before the request is sent. If the request fails,
                 // only onActionCompleted puts the model's values back. Status 1 means liked and 0
                 // means not liked. Other values leave the icon and count unchanged.
-                toggleLikeImage(0);
-                updateLikes(-1, mSocialMediaView.getMedia().getTotalLikes() - 1);
+                toggleLikeImage(Media.LIKE_STATUS_NO);
+                updateLikes(Media.LIKE_STATUS_UNKNOWN, mSocialMediaView.getMedia().getTotalLikes() - 1);
                 mSocialMediaView.getMedia().unlike();
-            } else if (selfLikeStatus == 0) {
-                toggleLikeImage(1);
-                updateLikes(-1, mSocialMediaView.getMedia().getTotalLikes() + 1);
+            } else if (selfLikeStatus == Media.LIKE_STATUS_NO) {
+                toggleLikeImage(Media.LIKE_STATUS_YES);
+                updateLikes(Media.LIKE_STATUS_UNKNOWN, mSocialMediaView.getMedia().getTotalLikes() + 1);
                 mSocialMediaView.getMedia().like();
             } else {
                 // No request is sent for an unknown like status, so the controls are re-attached here.
@@ -374,7 +374,7 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
 
     //region Boolean Helpers
     private boolean isLiked(int selfLikeStatus) {
-        return selfLikeStatus == 1;
+        return selfLikeStatus == Media.LIKE_STATUS_YES;
     }
     //endregion
 

@@ -3,6 +3,7 @@ package com.quaratec.widget;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -166,7 +167,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 left = (int) (mOffset * next.getLeft() + (1f - mOffset) * left);
                 right = (int) (mOffset * next.getRight() + (1f - mOffset) * right);
             }
-            mPaint.setColor(mColorizer != null ? mColorizer.getIndicatorColor(mSelectedPosition) : 0xFFFFFFFF);
+            mPaint.setColor(mColorizer != null ? mColorizer.getIndicatorColor(mSelectedPosition) : Color.WHITE);
             canvas.drawRect(left, getHeight() - mThickness, right, getHeight(), mPaint);
         }
     }
