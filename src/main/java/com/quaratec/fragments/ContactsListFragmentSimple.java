@@ -324,11 +324,11 @@ public class ContactsListFragmentSimple extends Fragment {
             });
             button.setVisibility(View.VISIBLE);
 
-            TextView textView12 = (TextView) getView().findViewById(R.id.textView12);
+            TextView nothingFoundTextView = (TextView) getView().findViewById(R.id.textView12);
             // Appends the app name to the layout's nothing-found label.
             String text = getString(R.string.contacts_list_nothing_found) + getString(R.string.app_name);
-            textView12.setText(text);
-            textView12.setVisibility(View.VISIBLE);
+            nothingFoundTextView.setText(text);
+            nothingFoundTextView.setVisibility(View.VISIBLE);
             getView().findViewById(R.id.progressBar2).setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
         }
@@ -365,12 +365,12 @@ public class ContactsListFragmentSimple extends Fragment {
 
                         while (cur.moveToNext()) {
                             String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
-                            Cursor cur1 = cr.query(
+                            Cursor emailCursor = cr.query(
                                     ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                                     null,
                                     ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
                                     new String[]{id}, null);
-                            Cursor cur2 = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                            Cursor phoneCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                     null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                                     new String[]{id}, null);
@@ -381,29 +381,29 @@ public class ContactsListFragmentSimple extends Fragment {
 
                             // If a contact has several email rows, the last one wins. The name
                             // comes from these rows unless phone rows overwrite it below.
-                            while (cur1.moveToNext()) {
+                            while (emailCursor.moveToNext()) {
 
                                 //to get the contact names
-                                name = cur1
-                                        .getString(cur1
+                                name = emailCursor
+                                        .getString(emailCursor
                                                 .getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
-                                email = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                                email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                             }
 
                             // The last phone row wins. When phone rows exist, their display name
                             // replaces the one taken from the email rows.
-                            while (cur2.moveToNext()) {
+                            while (phoneCursor.moveToNext()) {
 
-                                name = cur2
-                                        .getString(cur2
+                                name = phoneCursor
+                                        .getString(phoneCursor
                                                 .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                                phoneNumber = cur2
-                                        .getString(cur2
+                                phoneNumber = phoneCursor
+                                        .getString(phoneCursor
                                                 .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA));
                             }
 
-                            cur1.close();
-                            cur2.close();
+                            emailCursor.close();
+                            phoneCursor.close();
 
                             // The contact id from the _ID column is parsed as a long to build the
                             // URI of the contact's photo, which later feeds the avatar.
@@ -719,20 +719,20 @@ public class ContactsListFragmentSimple extends Fragment {
              */
             private final FollowListener followListener;
 
-            public TrackTask(FollowListener o) {
-                followListener = o;
+            public TrackTask(FollowListener listener) {
+                followListener = listener;
             }
 
-            protected ParseDao.FOLLOW_STATUS doInBackground(ParseUser... myPages) {
+            protected ParseDao.FOLLOW_STATUS doInBackground(ParseUser... users) {
                 ParseDao.FOLLOW_STATUS result = null;
 
                 // On failure the result stays null and the cause goes to e. Both are passed to the
                 // listener.
-                if (myPages.length < 1) {
+                if (users.length < 1) {
                     e = new Exception("follow task: incomplete argument list");
                 } else {
                     try {
-                        result = ParseDao.followUser(myPages[0]);
+                        result = ParseDao.followUser(users[0]);
                     } catch (ParseException | CamoPhotoException e) {
                         this.e = e;
                         Dlog.e(CLASS_NAME + ".TrackTask()", "follow user e=" + e.getMessage(), DEBUG_THIS);

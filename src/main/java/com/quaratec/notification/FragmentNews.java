@@ -30,7 +30,7 @@ public class FragmentNews extends Fragment implements SwipeRefreshLayout.OnRefre
 
     boolean firstTime = true;
 
-    RecyclerView lvAllUsers;
+    RecyclerView rvNotifications;
     private NewsStream mNewsStream;
     NotificationAdapter notificationAdapter;
     private SwipeRefreshLayout mSwipeLayout;
@@ -59,7 +59,7 @@ public class FragmentNews extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // Inflated with no parent, so the root element's layout params are not applied.
         View v = inflater.inflate(R.layout.fragment_news, null);
-        lvAllUsers = (RecyclerView) v.findViewById(R.id.lvUserList);
+        rvNotifications = (RecyclerView) v.findViewById(R.id.lvUserList);
         mSwipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
         mSwipeLayout.setOnRefreshListener(this);
         mSwipeLayout.setColorSchemeResources(R.color.primary,
@@ -72,9 +72,9 @@ public class FragmentNews extends Fragment implements SwipeRefreshLayout.OnRefre
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(v.getContext());
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        lvAllUsers.setLayoutManager(mLayoutManager);
+        rvNotifications.setLayoutManager(mLayoutManager);
 
-        lvAllUsers.setAdapter(notificationAdapter);
+        rvNotifications.setAdapter(notificationAdapter);
 
         return v;
     }

@@ -129,7 +129,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public void setStream(NewsStream stream, int limit, int skip) {
         // A full page of 30 or more means another page may exist. For example, limit 30 sets this
         // true and 29 sets it false.
-        mHasMore = limit >= 30;
+        mHasMore = limit >= FragmentNews.QUERY_ROW_LIMIT;
         mNewsStream = stream;
         if (stream != null) {
             clearData();
@@ -221,14 +221,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         if (user != null) {
                             String objectId = user.getObjectId();
                             if (TextUtils.equals(a.getType(), "track")) {
-                                // These literals match STATUS_FOLLOWING, STATUS_REQUEST and
-                                // STATUS_NOT_FOLLOWING. If a person has both an invite and a track
+                                // If a person has both an invite and a track
                                 // row, the last one in the result wins.
-                                mTrackStatus.put(objectId, 0);
+                                mTrackStatus.put(objectId, STATUS_FOLLOWING);
                             } else if (TextUtils.equals(a.getType(), "invite")) {
-                                mTrackStatus.put(objectId, -1);
+                                mTrackStatus.put(objectId, STATUS_REQUEST);
                             } else {
-                                mTrackStatus.put(objectId, -2);
+                                mTrackStatus.put(objectId, STATUS_NOT_FOLLOWING);
                             }
                         }
                     }
@@ -640,23 +639,23 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         String state = mParseObject.getString("state");
 
 
-                        String userNameList = "Unknown";
-                        if(mForumUser != null) userNameList = mForumUser.getUsername();
+                        String forumUserName = "Unknown";
+                        if(mForumUser != null) forumUserName = mForumUser.getUsername();
 
                         String message = "";
                         // Order matters: a quote takes priority over a mention, and a mention
                         // takes priority over a plain comment.
                         if (mActivityType.equals("post")) {
                             if (mParseObject.getString("quotedText") != null)
-                                message = String.format("%s quoted your comment", userNameList);
+                                message = String.format("%s quoted your comment", forumUserName);
                             else
                             if (mParseObject.getString("text") != null && mParseObject.getString("text").contains("@" + User.getCurrentUser().getUsername()))
-                                message = String.format("%s mentioned you in a comment", userNameList);
+                                message = String.format("%s mentioned you in a comment", forumUserName);
                             else
-                                message = String.format("%s commented on your thread", userNameList);
+                                message = String.format("%s commented on your thread", forumUserName);
                             tvNotificationText.setText(getStyledText(message, mediaClickListener, mParseObject));
                         } else if (state.equals("like")) {
-                            message = String.format("%s liked your comment", userNameList);
+                            message = String.format("%s liked your comment", forumUserName);
                             tvNotificationText.setText(getStyledText(message, mediaClickListener, mParseObject));
                         } else {
                             tvNotificationText.setText("Other forum stuff.");
