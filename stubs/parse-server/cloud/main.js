@@ -390,7 +390,7 @@ Parse.Cloud.define('favoriteThread', async (req) => {
   return { totalVotes: thread.get('totalVotes') };
 });
 
-async function ownResponse(req) {
+async function responseOf(req) {
   if (req.params.type !== undefined && req.params.type !== 'Response') throw bad('type must be "Response"');
   return new Parse.Query('Response').get(String(req.params.id || ''), MK);
 }
@@ -404,7 +404,7 @@ Parse.Cloud.define('rate', async (req) => {
   const user = requireUser(req);
   const { rating } = req.params;
   if (!['like', 'dislike', 'none'].includes(rating)) throw bad('rating must be like, dislike or none');
-  const response = await ownResponse(req);
+  const response = await responseOf(req);
   const ups = new Set(response.get('thumbsUps') || []);
   const downs = new Set(response.get('thumbsDowns') || []);
   ups.delete(user.id);
@@ -430,7 +430,7 @@ Parse.Cloud.define('rate', async (req) => {
 // delete {id, type: "Response"} -> the Response, its state set to "deleted". Only its creator may.
 Parse.Cloud.define('delete', async (req) => {
   const user = requireUser(req);
-  const response = await ownResponse(req);
+  const response = await responseOf(req);
   const creator = response.get('creator');
   if (!creator || creator.id !== user.id) {
     throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'only the creator may delete a response');

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,19 +224,19 @@ public class MediaGridView extends RecyclerView {
             mIsLoading = true;
             mStream.sync(QUERY_SET_SIZE, false, new Stream.Callback() {
                 @Override
-                public void done(int size, int errorCode, Exception err) {
+                public void done(int count, int actual, Exception err) {
                     mIsLoading = false;
 
-                    if( size > 0 && mListener != null )
+                    if( count > 0 && mListener != null )
                         mListener.onMediaLoaded();
-                    // errorCode is used as the number of items this call added, with -1 meaning
+                    // actual is used as the number of items this call added, with -1 meaning
                     // nothing to insert. Anything other than a full page of QUERY_SET_SIZE,
                     // including -1, ends paging: 15 requested and 9 returned sets mHasMore to
                     // false.
-                    if (errorCode != QUERY_SET_SIZE)
+                    if (actual != QUERY_SET_SIZE)
                         mHasMore = false;
 
-                    if (errorCode == 0) {
+                    if (actual == 0) {
                         if (mListener != null)
                             mListener.onNoMediaFound();
                     }
@@ -243,8 +244,8 @@ public class MediaGridView extends RecyclerView {
                     // The new items sit at the end of the stream. With 0 items before and 15
                     // fetched, size is 15 and the range inserted is 0 to 14. A count of 0 inserts
                     // nothing.
-                    if (errorCode != -1)
-                        notifyItemRangeInserted(mStream.size() - errorCode, errorCode);
+                    if (actual != -1)
+                        notifyItemRangeInserted(mStream.size() - actual, actual);
                 }
             });
         }
@@ -315,7 +316,7 @@ public class MediaGridView extends RecyclerView {
                 mStream.more(QUERY_SET_SIZE, new Stream.Callback(){
 
                     @Override
-                    public void done(int size, int errorCode, Exception err) {
+                    public void done(int count, int actual, Exception err) {
                         mIsLoading = false;
 
                         if( mListener != null )
@@ -323,13 +324,13 @@ public class MediaGridView extends RecyclerView {
 
                         // Here only -1 stops paging. A short or empty page leaves mHasMore true,
                         // so binding the last item again requests another page.
-                        if( errorCode == -1 )
+                        if( actual == -1 )
                             mHasMore = false;
                         else {
                             try {
                                 // Items are appended, so with 15 shown and 15 fetched, size is 30
                                 // and positions 15 to 29 are inserted.
-                                notifyItemRangeInserted(mStream.size() - errorCode, errorCode);
+                                notifyItemRangeInserted(mStream.size() - actual, actual);
                             } catch( Exception e ) {
                                 Dlog.d("loadMore()", e.getMessage(), DEBUG_THIS);
                             }
@@ -402,26 +403,26 @@ public class MediaGridView extends RecyclerView {
             mIsLoading = true;
             mStream.sync(QUERY_SET_SIZE, false, new Stream.Callback() {
                 @Override
-                public void done(int size, int errorCode, Exception err) {
+                public void done(int count, int actual, Exception err) {
                     mIsLoading = false;
 
-                    if( size > 0 && mListener != null )
+                    if( count > 0 && mListener != null )
                         mListener.onMediaLoaded();
 
                     // Any count other than QUERY_SET_SIZE, including 0 and -1, means no further
                     // pages are requested.
-                    if (errorCode != QUERY_SET_SIZE)
+                    if (actual != QUERY_SET_SIZE)
                         mHasMore = false;
 
-                    if (errorCode == 0) {
+                    if (actual == 0) {
                         if (mListener != null)
                             mListener.onNoMediaFound();
                     }
 
                     // The start index is the stream size minus the added count, so the range
                     // covers only the newly appended items.
-                    if (errorCode != -1)
-                        notifyItemRangeInserted(mStream.size() - errorCode, errorCode);
+                    if (actual != -1)
+                        notifyItemRangeInserted(mStream.size() - actual, actual);
                 }
             });
         }
@@ -487,7 +488,7 @@ public class MediaGridView extends RecyclerView {
                 mStream.more(QUERY_SET_SIZE, new Stream.Callback(){
 
                     @Override
-                    public void done(int size, int errorCode, Exception err) {
+                    public void done(int count, int actual, Exception err) {
                         mIsLoading = false;
 
                         if( mListener != null )
@@ -495,13 +496,13 @@ public class MediaGridView extends RecyclerView {
 
                         // Only -1 stops paging here. A short or empty page keeps mHasMore true, so
                         // the next bind of the last item asks again.
-                        if( errorCode == -1 )
+                        if( actual == -1 )
                             mHasMore = false;
                         else {
                             try {
                                 // Appended range: with 30 shown and 7 fetched, size is 37 and 7
                                 // items are inserted at position 30.
-                                notifyItemRangeInserted(mStream.size() - errorCode, errorCode);
+                                notifyItemRangeInserted(mStream.size() - actual, actual);
                             } catch( Exception e ) {
                                 Dlog.d("loadMore()", e.getMessage(), DEBUG_THIS);
                             }
@@ -720,7 +721,7 @@ public class MediaGridView extends RecyclerView {
         private void initialize(Context context) {
             setTextColor(context.getResources().getColor(R.color.black));
             setBackgroundColor(context.getResources().getColor(R.color.white));
-            setGravity(17);
+            setGravity(Gravity.CENTER);
             setText("Loading...");
         }
     }

@@ -193,28 +193,28 @@ public class UserSearchProvider {
 			final String usernameX = lhs.getUsername();
 			final String usernameY = rhs.getUsername();
 
-			final String l1 = name1 != null ? name1.toLowerCase() : null;
-			final String l2 = name2 != null ? name2.toLowerCase() : null;
-			final String l3 = usernameX != null ? usernameX.toLowerCase() : null;
-			final String l4 = usernameY != null ? usernameY.toLowerCase() : null;
+			final String lowerName1 = name1 != null ? name1.toLowerCase() : null;
+			final String lowerName2 = name2 != null ? name2.toLowerCase() : null;
+			final String lowerUsernameX = usernameX != null ? usernameX.toLowerCase() : null;
+			final String lowerUsernameY = usernameY != null ? usernameY.toLowerCase() : null;
 
-			final boolean exact1 = TextUtils.equals(l3, mLowerCaseSearchText) || TextUtils.equals(l1, mLowerCaseSearchText);
-			final boolean exact2 = TextUtils.equals(l4, mLowerCaseSearchText) || TextUtils.equals(l2, mLowerCaseSearchText);
+			final boolean exact1 = TextUtils.equals(lowerUsernameX, mLowerCaseSearchText) || TextUtils.equals(lowerName1, mLowerCaseSearchText);
+			final boolean exact2 = TextUtils.equals(lowerUsernameY, mLowerCaseSearchText) || TextUtils.equals(lowerName2, mLowerCaseSearchText);
 
 			if (exact1 && !exact2) {
 				result = -1;
 			} else if (exact2 && !exact1) {
 				result = 1;
-			} else if (l3 != null && l4 != null && l3.startsWith(mLowerCaseSearchText) && !l4.startsWith(mLowerCaseSearchText)) {
+			} else if (lowerUsernameX != null && lowerUsernameY != null && lowerUsernameX.startsWith(mLowerCaseSearchText) && !lowerUsernameY.startsWith(mLowerCaseSearchText)) {
 				result = -1;
-			} else if (l3 != null && l4 != null && !l3.startsWith(mLowerCaseSearchText) && l4.startsWith(mLowerCaseSearchText)) {
+			} else if (lowerUsernameX != null && lowerUsernameY != null && !lowerUsernameX.startsWith(mLowerCaseSearchText) && lowerUsernameY.startsWith(mLowerCaseSearchText)) {
 				result = 1;
-			} else if (l3 != null && l4 != null) {
-				result = l3.compareTo(l4);
+			} else if (lowerUsernameX != null && lowerUsernameY != null) {
+				result = lowerUsernameX.compareTo(lowerUsernameY);
 			} else {
 				// one of the usernames is null, so it's technically not a match...
-				if (l3 == null) {
-					result = l4 != null ? 1 : 0;
+				if (lowerUsernameX == null) {
+					result = lowerUsernameY != null ? 1 : 0;
 				}
 			}
 
