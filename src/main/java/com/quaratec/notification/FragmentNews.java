@@ -136,7 +136,7 @@ public class FragmentNews extends Fragment implements SwipeRefreshLayout.OnRefre
             // stream is reused.
             stream.handleQueries(new Stream.Callback() {
                 @Override
-                public void done(int queryRowLimit, int queryRowOffset, Exception e) {
+                public void done(int added, int total, Exception e) {
                     mSwipeLayout.setRefreshing(false);
                     // A failed reload keeps the list shown and says why.
                     if (e != null) {
@@ -144,8 +144,8 @@ public class FragmentNews extends Fragment implements SwipeRefreshLayout.OnRefre
                         return;
                     }
                     mNewsStream = stream;
-                    // Hands the adapter the stream with the limit and offset the query reports.
-                    notificationAdapter.setStream(mNewsStream, queryRowLimit, queryRowOffset);
+                    // Hands the adapter the stream with the rows this query added and the stream's size.
+                    notificationAdapter.setStream(mNewsStream, added, total);
                 }
             }, mForumNotifications,true, QUERY_ROW_LIMIT);
         } else {
@@ -162,13 +162,13 @@ public class FragmentNews extends Fragment implements SwipeRefreshLayout.OnRefre
     public void getMoreNotifications () {
         mNewsStream.handleQueries(new Stream.Callback() {
             @Override
-            public void done(int queryRowLimit, int queryRowOffset, Exception e) {
+            public void done(int added, int total, Exception e) {
                 // A failed page is reported and leaves the list as it was.
                 if (e != null) {
                     if (getActivity() != null) Utils.showErrorMsgDialog(getActivity(), e.getMessage());
                     return;
                 }
-                notificationAdapter.setStream(mNewsStream, queryRowLimit, queryRowOffset);
+                notificationAdapter.setStream(mNewsStream, added, total);
             }
         }, mForumNotifications, false, QUERY_ROW_LIMIT);
     }

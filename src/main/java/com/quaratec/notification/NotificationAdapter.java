@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.quaratec.BuildConfig;
 import com.quaratec.CoPhotoApplication;
 import com.quaratec.R;
@@ -126,10 +125,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.setUpNotificationViewHolder(item);
     }
 
-    public void setStream(NewsStream stream, int limit, int skip) {
-        // A full page of 30 or more means another page may exist. For example, limit 30 sets this
-        // true and 29 sets it false.
-        mHasMore = limit >= FragmentNews.QUERY_ROW_LIMIT;
+    public void setStream(NewsStream stream, int added, int total) {
+        // A full page of 30 or more means another page may exist. For example, 30 rows added sets
+        // this true and 29 sets it false.
+        mHasMore = added >= FragmentNews.QUERY_ROW_LIMIT;
         mNewsStream = stream;
         if (stream != null) {
             clearData();
@@ -504,7 +503,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         Glide.with(mFragment.get().getActivity())
                                 .load(photo.getUrl())
                                 .placeholder(R.drawable.default_profile_pic_small)
-                                .transform(new BitmapTransformation[]{new GlideCircleTransform(mFragment.get().getActivity())})
+                                .transform(new GlideCircleTransform(mFragment.get().getActivity()))
                                 .into(ivUserPhoto);
                     } else {
                         // An empty URL makes Glide show the placeholder, and it also replaces any
@@ -512,7 +511,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         Glide.with(mFragment.get().getActivity())
                                 .load("")
                                 .placeholder(R.drawable.default_profile_pic_small)
-                                .transform(new BitmapTransformation[]{new GlideCircleTransform(mFragment.get().getActivity())})
+                                .transform(new GlideCircleTransform(mFragment.get().getActivity()))
                                 .into(ivUserPhoto);
                     }
                 } catch (Exception e) {
