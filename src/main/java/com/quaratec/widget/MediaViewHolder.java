@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.quaratec.BuildConfig;
 import com.quaratec.CoPhotoApplication;
 import com.quaratec.R;
@@ -180,12 +179,12 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
                     Glide.with(mActivity.get())
                             .load(fromUser.getParseFile("picture").getUrl())
                             .placeholder(R.drawable.default_profile_pic_small)
-                            .transform(new BitmapTransformation[]{new GlideCircleTransform(mActivity.get())})
+                            .transform(new GlideCircleTransform(mActivity.get()))
                             .into(mIvUserProfileImage);
                 } else {
                     Glide.with(mActivity.get())
                             .load(R.drawable.default_profile_pic_small)
-                            .transform(new BitmapTransformation[]{new GlideCircleTransform(mActivity.get())})
+                            .transform(new GlideCircleTransform(mActivity.get()))
                             .into(mIvUserProfileImage);
                 }
             }
@@ -548,12 +547,12 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
             Glide.with(mActivity.get())
                     .load(media.getFromUser().getParseFile("picture").getUrl())
                     .placeholder(R.drawable.default_profile_pic_small)
-                    .transform(new BitmapTransformation[]{new GlideCircleTransform(mActivity.get())})
+                    .transform(new GlideCircleTransform(mActivity.get()))
                     .into(viewHolder.mAvatarImageView);
         } else {
             Glide.with(mActivity.get())
                     .load(R.drawable.default_profile_pic_small)
-                    .transform(new BitmapTransformation[]{new GlideCircleTransform(mActivity.get())})
+                    .transform(new GlideCircleTransform(mActivity.get()))
                     .into(viewHolder.mAvatarImageView);
         }
 
