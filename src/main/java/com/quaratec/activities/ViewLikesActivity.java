@@ -55,11 +55,11 @@ public class ViewLikesActivity extends AppCompatActivity {
     private Media mMedia;
     private ParseUser mUser;
     private View mProgress;
-    private RecyclerView mTrackersList;
+    private RecyclerView mLikersList;
     private int mTotalCount;
     private LikedStream mLikedStream;
     private boolean mRefreshOnBack = false;
-    private LikedStreamAdapter mTrackersStreamAdapter;
+    private LikedStreamAdapter mLikedStreamAdapter;
     private TrackTask mTrackTask;
 
     @Override
@@ -79,11 +79,11 @@ public class ViewLikesActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        mTrackersList = (RecyclerView) findViewById(R.id.lvTaggedPeopleList);
+        mLikersList = (RecyclerView) findViewById(R.id.lvTaggedPeopleList);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mTrackersList.setLayoutManager(mLayoutManager);
-        mTrackersList.setHasFixedSize(true);
+        mLikersList.setLayoutManager(mLayoutManager);
+        mLikersList.setHasFixedSize(true);
 
         mProgress = findViewById(R.id.flProgress);
         // The empty listener consumes taps on the progress overlay, so rows underneath cannot be
@@ -133,8 +133,8 @@ public class ViewLikesActivity extends AppCompatActivity {
                     // The stream and adapter exist only from here on, and update() dereferences
                     // both, so it must not run before this point.
                     mLikedStream = new LikedStream(mUser, mMedia);
-                    mTrackersStreamAdapter = new LikedStreamAdapter(mLikedStream);
-                    mTrackersList.setAdapter(mTrackersStreamAdapter);
+                    mLikedStreamAdapter = new LikedStreamAdapter(mLikedStream);
+                    mLikersList.setAdapter(mLikedStreamAdapter);
                     update(false);
                 }
             }
@@ -147,13 +147,13 @@ public class ViewLikesActivity extends AppCompatActivity {
         // Existing entries are reused unless a sync is forced. The first call finds an empty
         // stream and syncs up to 100 likers.
         if (mLikedStream.size() != 0 && !syncStream) {
-            mTrackersStreamAdapter.notifyDataSetChanged();
+            mLikedStreamAdapter.notifyDataSetChanged();
         } else {
             mLikedStream.sync(100, false, new Stream.Callback() {
 
                 @Override
                 public void done(int num, int actual, Exception e) {
-                    mTrackersStreamAdapter.notifyDataSetChanged();
+                    mLikedStreamAdapter.notifyDataSetChanged();
                 }
             });
         }

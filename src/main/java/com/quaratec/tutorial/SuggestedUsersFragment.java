@@ -100,7 +100,7 @@ public class SuggestedUsersFragment extends Fragment {
                     if (mSuggestedUsers == null) {
                         navigator.navigateToHome(getActivity(), true);
                     } else {
-                        trackSelectedHunters(new Runnable() {
+                        trackSelectedUsers(new Runnable() {
                             @Override
                             public void run() {
                                 navigator.navigateToHome(getActivity(), true);
@@ -172,7 +172,7 @@ public class SuggestedUsersFragment extends Fragment {
 
     /**
      * Shows mSuggestedUsers with a per-row toggle that writes to mDontTrack. The tracking itself
-     * is left to trackSelectedHunters.
+     * is left to trackSelectedUsers.
      */
     private class SimpleTrackerAdapter extends RecyclerView.Adapter<SimpleTrackerAdapter.ViewHolder> {
 
@@ -347,7 +347,7 @@ public class SuggestedUsersFragment extends Fragment {
      * 1 and 3 toggled off, 3 are followed. If the list never loaded, nothing is shown or run and
      * onComplete is never called.
      */
-    public void trackSelectedHunters(Runnable onComplete) {
+    public void trackSelectedUsers(Runnable onComplete) {
         List<ParseUser> toTrack = new ArrayList<>();
         if(mSuggestedUsers != null) {
             for (int i = 0; i < mSuggestedUsers.size(); i++) {
