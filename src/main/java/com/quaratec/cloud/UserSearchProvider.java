@@ -85,9 +85,9 @@ public class UserSearchProvider {
 		for (String keyword : keywords) {
 			temp += String.format("(?=.*%s.*)", keyword);
 		}
-		String regexr = String.format("^%s.+", temp);
+		String regex = String.format("^%s.+", temp);
 		ParseQuery<User> searchQuery = ParseQuery.getQuery(User.class);
-		searchQuery.whereMatches("keywords", regexr, "i");
+		searchQuery.whereMatches("keywords", regex, "i");
 		searchQuery.setSkip(skip);
 		searchQuery.setLimit(limit);
 
@@ -104,32 +104,32 @@ public class UserSearchProvider {
 				// limited to registered users with an email, with blocked ids still excluded.
 				if (parseException != null) {
 					// fall back to exact username / name matches if the regex query failed
-					ParseQuery<User> query1 = ParseQuery.getQuery(User.class);
-					query1.whereEqualTo("registered", true);
-					query1.whereEqualTo("username", searchText.toLowerCase());
+					ParseQuery<User> usernameQuery = ParseQuery.getQuery(User.class);
+					usernameQuery.whereEqualTo("registered", true);
+					usernameQuery.whereEqualTo("username", searchText.toLowerCase());
 
-					ParseQuery<User> query2 = ParseQuery.getQuery(User.class);
-					query2.whereEqualTo("registered", true);
-					query2.whereEqualTo("canonicalName", searchText);
+					ParseQuery<User> nameQuery = ParseQuery.getQuery(User.class);
+					nameQuery.whereEqualTo("registered", true);
+					nameQuery.whereEqualTo("canonicalName", searchText);
 
-					List<ParseQuery<User>> queries = Arrays.asList(query1, query2);
-					ParseQuery<User> query3 = ParseQuery.or(queries);
-					query3.whereEqualTo("registered", true);
-					query3.whereExists("email");
-					query3.setSkip(skip);
-					query3.setLimit(limit);
+					List<ParseQuery<User>> queries = Arrays.asList(usernameQuery, nameQuery);
+					ParseQuery<User> fallbackQuery = ParseQuery.or(queries);
+					fallbackQuery.whereEqualTo("registered", true);
+					fallbackQuery.whereExists("email");
+					fallbackQuery.setSkip(skip);
+					fallbackQuery.setLimit(limit);
 					if (blockingUserIds != null) {
-						query3.whereNotContainedIn("objectId", blockingUserIds);
+						fallbackQuery.whereNotContainedIn("objectId", blockingUserIds);
 					}
 
-					query3.findInBackground(new FindCallback<User>() {
+					fallbackQuery.findInBackground(new FindCallback<User>() {
 						@Override
-						public void done(List<User> results2, ParseException exception) {
-							if (results2 != null) {
-								Collections.sort(results2, new UserComparator(searchText.toLowerCase()));
+						public void done(List<User> fallbackResults, ParseException exception) {
+							if (fallbackResults != null) {
+								Collections.sort(fallbackResults, new UserComparator(searchText.toLowerCase()));
 							}
 							// The fallback's own error reaches query(int) with its null list.
-							callback.done(results2, exception);
+							callback.done(fallbackResults, exception);
 						}
 					});
 				} else {
