@@ -572,6 +572,10 @@ public class Media extends ParseObject {
         mListener = new WeakReference<Listener>(listener);
     }
 
+    public Listener getListener() {
+        return mListener == null ? null : mListener.get();
+    }
+
     @Override
     public String toString() {
         return "Media(" + getObjectId() + ")";

@@ -161,8 +161,9 @@ public class HomeFeedViewHolder extends RecyclerView.ViewHolder implements Media
 
         // A null media leaves every view showing whatever it was last bound to.
         if (media != null) {
-            // The media bound before no longer reports to this holder.
-            if (this.mMedia != null) {
+            // The media bound before no longer reports to this holder, unless another holder
+            // shows it now and is its listener.
+            if (this.mMedia != null && this.mMedia.getListener() == this) {
                 this.mMedia.setListener(null);
             }
             this.mMedia = media;

@@ -159,8 +159,9 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
     public void setMedia(Media media, boolean hiResPreferred) {
         Dlog.d(CLASS_NAME + " .setMedia()", "setMedia: " + media, DEBUG_THIS);
         if (media != null) {
-            // The media bound before no longer reports to this view.
-            if (mMedia != null) {
+            // The media bound before no longer reports to this view, unless another view shows
+            // it now and is its listener.
+            if (mMedia != null && mMedia.getListener() == this) {
                 mMedia.setListener(null);
             }
             mMedia = media;

@@ -226,6 +226,27 @@ public class FragmentHomeFeedTest {
     }
 
     @Test
+    public void postMovedToAnotherCardStillLikesAfterItsFormerCardIsRebound() throws Exception {
+        TestSupport.signUp("me");
+        TestSupport.postMedia("older");
+        TestSupport.postMedia("newer");
+        HomeMainActivity home = homeWith(2);
+        HomeFeedViewHolder top = card(home, 0);
+        HomeFeedViewHolder next = card(home, 1);
+        Media moved = next.mMedia;
+
+        feed(home).getAdapter().onBindViewHolder(top, 1);
+        feed(home).getAdapter().onBindViewHolder(next, 0);
+        TestSupport.waitFor("the like status", () -> moved.getLikeStatus() == Media.LIKE_STATUS_NO);
+        int[] statuses = {Media.LIKE_STATUS_YES, Media.LIKE_STATUS_NO, Media.LIKE_STATUS_YES};
+        for (int status : statuses) {
+            top.mIbLikeToggle.performClick();
+            TestSupport.waitFor("the like status " + status, () -> moved.getLikeStatus() == status
+                    && likes(moved) == (status == Media.LIKE_STATUS_YES ? 1 : 0) && top.mIbLikeToggle.hasOnClickListeners());
+        }
+    }
+
+    @Test
     public void likeButtonAndDoubleTapLikeAndUnlikeThePost() throws Exception {
         Media post = followedPost("like me");
         HomeMainActivity home = homeWith(1);
